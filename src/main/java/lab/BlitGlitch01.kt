@@ -1,6 +1,6 @@
 package lab
 
-import lib.extensions.Camera2D
+import org.openrndr.extra.camera.Camera2D
 import lib.fx.BlitGlitch
 import org.openrndr.application
 import org.openrndr.color.ColorRGBa

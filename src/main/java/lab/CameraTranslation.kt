@@ -1,6 +1,6 @@
 package lab
 
-import lib.extensions.Camera2D
+import org.openrndr.extra.camera.Camera2D
 import org.openrndr.application
 
 fun main() = application {

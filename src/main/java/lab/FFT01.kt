@@ -97,8 +97,8 @@ private fun ShapeContour.toFloatArrays(pad: Int, x: FloatArray, y: FloatArray) {
         y[pad + index * 3 + 1] = segment.cubic.control[0].y.toFloat()
         y[pad + index * 3 + 2] = segment.cubic.control[1].y.toFloat()
     }
-    x[segments.lastIndex * 3 + 3] = segments.last().end.x.toFloat()
-    y[segments.lastIndex * 3 + 3] = segments.last().end.y.toFloat()
+    x[pad + segments.lastIndex * 3 + 3] = segments.last().end.x.toFloat()
+    y[pad + segments.lastIndex * 3 + 3] = segments.last().end.y.toFloat()
 }
 
 /**

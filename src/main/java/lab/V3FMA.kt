@@ -3,7 +3,7 @@
  */
 package lab
 
-@JvmInline value class V3FMA(val x: Double, val y: Double, val z: Double) {
+class V3FMA(val x: Double, val y: Double, val z: Double) {
     fun dot(other: V3FMA): Double {
         return Math.fma(x, other.x, Math.fma(y, other.y, Math.fma(z, other.z, 0.0)))
     }

@@ -42,7 +42,7 @@ fun Matrix44.limitRotation(limitInDegrees: Double): Matrix44 {
 
     // Angle of the transformed x axis, shifted by -180 so the range is [-180, 180); a transform
     // with no rotation gives -180 here, not 0.
-    var rot = (atan2(direction.y, direction.x).asDegrees mod 360.0) - 180.0
+    var rot = (atan2(direction.y, direction.x).asDegrees.mod(360.0)) - 180.0
 
     // this tries to keep the angle within 90 - 270 range
     if (rot > 90) {
@@ -70,7 +70,7 @@ private fun smin(a:Double, b:Double, k:Double):Double {
 
 fun Matrix44.smoothLimitRotation(limitInDegrees:Double, k:Double, scale:Double = 1.0): Matrix44 {
     val direction = this.times(Vector2.UNIT_X.xy01).xy
-    var rot = (atan2(direction.y, direction.x).asDegrees mod 360.0) - 180.0
+    var rot = (atan2(direction.y, direction.x).asDegrees.mod(360.0)) - 180.0
     // this tries to keep the angle within 90 - 270 range
     if (rot > 90) {
         rot = 90 - ((rot)-90)

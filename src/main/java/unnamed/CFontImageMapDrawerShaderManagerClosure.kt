@@ -1,3 +1,4 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 package unnamed
 
 import kotlin.jvm.internal.FunctionReferenceImpl

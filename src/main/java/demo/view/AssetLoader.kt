@@ -24,7 +24,13 @@ class AssetLoader<T>(
             // Each file change fires onAssetChanged before reloading through loader.
             programWatchFile(program, File(assetDirectory, path)) {
                 onAssetChanged.trigger(path)
-                loader(it)
+                // A file that fails to load reports on onError and gives the default asset, if any.
+                try {
+                    loader(it)
+                } catch (e: Throwable) {
+                    onError.trigger("$path: ${e.message}")
+                    defaultAsset ?: throw e
+                }
             }
         }.invoke()
     }

@@ -17,7 +17,7 @@ class CameraView(val camera: Layer.Camera) {
   /**
    * Built on first access, so parse errors are logged only when the animation is first used.
    */
-  val animation: Animation by lazy { Animation(camera.fcurves()) }
+  val animation: Animation by lazy { Animation(camera.fcurves) }
 
   class Animation(
     fcurves: Map<String, String>

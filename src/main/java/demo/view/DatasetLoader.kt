@@ -24,8 +24,9 @@ class DatasetLoader(val demo: Demo) {
   val environment: (String) -> Any? by lazy {
     {
       when (val set = datasets[it]) {
-        is Map<*, *> -> set.function()
+        // a JsonObject is a Map too, so JSON is asked first
         is kotlinx.serialization.json.JsonElement -> set.function()
+        is Map<*, *> -> set.function()
         else -> set
       }
     }

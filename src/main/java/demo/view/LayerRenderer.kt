@@ -4,6 +4,7 @@ import demo.model.Demo
 import demo.model.Layer
 import demo.model.PaintStyle
 import filewatcher.watch
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import kotlin.math.atan2
 import kotlin.math.sign
@@ -357,7 +358,7 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
 
                         // For a non-normal blend, drawing is redirected into the cleared
                         // multisampled scratch target, bound on top of the layer target.
-                        if (layer.blend.mode() != Layer.Blend.BlendMode.normal) {
+                        if (layer.blend.mode != Layer.Blend.BlendMode.normal) {
                             blendModeTarget.clearColor(0, ColorRGBa.TRANSPARENT)
                             blendModeTarget.clearDepth()
                             blendModeTarget.bind()
@@ -484,7 +485,7 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
                                 when (obj.type) {
                                     Layer.Object.ObjectType.SVG_3D,
                                     Layer.Object.ObjectType.SVG_PATH_3D -> {
-                                        val strokeGain = when(layer.camera.type()) {
+                                        val strokeGain = when(layer.camera.type) {
                                             Layer.Camera.CameraType.ORTHO -> 1.0
                                             // Perspective strokes are multiplied by 256 (16 × 16)
                                             // so they stay visible after projection. Ortho strokes
@@ -675,7 +676,7 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
                                 font?.let {
                                     drawer.isolated {
                                         drawer.fontMap = layerView.fonts[font].fontMap
-                                        val pathContour = ShapeContour.EMPTY.rectified()
+                                        val pathContour = resolvedPathContours[layer.paths[obj.paths?.let { l -> l[objectContext.functions.pathIndex(ot).toInt().coerceIn(l.indices)] }] ?: error("path not found")]
                                         textPathRenderer.drawTextOnPath(pathContour, drawer.context, drawer.drawStyle, text)
                                     }
                                 }
@@ -740,7 +741,7 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
                         // below restores the state from before the group.
                         layerRenderTarget_.unbind()
 
-                        if (layer.blend.mode() != Layer.Blend.BlendMode.normal) {
+                        if (layer.blend.mode != Layer.Blend.BlendMode.normal) {
                             blendModeTarget.unbind()
                             // The multisampled scratch buffer is copied into a single-sample
                             // buffer so the filter can read it.
@@ -753,7 +754,7 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
                             layerRenderTarget_.colorBuffer(0).copyTo(strandedLayer)
 
 
-                            when (layer.blend.mode()) {
+                            when (layer.blend.mode) {
                                 Layer.Blend.BlendMode.multiply -> {
                                     // The multiply filter combines the resolved layer with the
                                     // blended scratch target, then writes the result back into the
@@ -951,3 +952,15 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
         val objectTime get() = time - obj.time!!
     }
 }
+
+/**
+ * Component-wise product of two colours, including alpha.
+ */
+internal operator fun ColorRGBa.times(other: ColorRGBa) : ColorRGBa {
+    return ColorRGBa(this.r*other.r, this.g*other.g, this.b*other.b, this.alpha*other.alpha)
+}
+
+/**
+ * Declared for this file and not used in the shown code.
+ */
+private val logger = KotlinLogging.logger {}

@@ -4,6 +4,7 @@ import demo.model.Demo
 import demo.model.Layer
 import demo.model.PaintStyle
 import filewatcher.watch
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import lib.efcurveOrNull
 import org.openrndr.draw.Drawer
@@ -48,11 +49,11 @@ class LayerView(
     }
 
 
-    val objects = LazyMap<Layer.Object, ObjectView> { _, obj ->
-        ObjectView(obj, this)
+    val objects = LazyMap<Layer.Object, ObjectView> { obj ->
+        ObjectView(obj, this@LayerView)
     }
 
-    val cameras = LazyMap<Layer.Camera, CameraView> { _, camera ->
+    val cameras = LazyMap<Layer.Camera, CameraView> { camera ->
         CameraView(camera)
     }
 
@@ -62,8 +63,8 @@ class LayerView(
     val pathsById = layer.paths.asSequence().map { it.key to it.value }.toMap()
 
     private val pathContours = AssetTransformer<Layer.Path, Composition, RectifiedContour>(compositions) { c, path ->
-        val node = c.findShape(path.selectPath())?.shape?.shape?.contours?.firstOrNull()
-        val index = path.selectPath().toIntOrNull()
+        val node = c.findShape(path.selectPath)?.shape?.shape?.contours?.firstOrNull()
+        val index = path.selectPath.toIntOrNull()
         val nodeByIndex = if (index != null && node == null) {
             c.findShapes().getOrNull(index)?.shape?.shape?.contours?.firstOrNull()
         } else null
@@ -72,37 +73,37 @@ class LayerView(
         val node2 = node ?: nodeByIndex
         // flip y and center on (640, 360)
         requireNotNull(node2) {
-            "could not get path '${path.selectPath()}' ('${index}') from ${path.pathAsset()}"
+            "could not get path '${path.selectPath}' ('${index}') from ${path.pathAsset}"
         }.transform(buildTransform { scale(1.0, -1.0, 1.0); translate(-640.0, -360.0) }).rectified()
     }
 
-    val paths = LazyMap<Layer.Path, PathView> { _, path ->
-        when (path.type()) {
+    val paths = LazyMap<Layer.Path, PathView> { path ->
+        when (path.type) {
             "path" -> {
                 val pw = pathContours[path]
-                PathView.Path(path, pw, this)
+                PathView.Path(path, pw, this@LayerView)
             }
 
             "fft-path" -> {
                 val pw = pathContours[path]
-                PathView.FftPath(path, pw, this)
+                PathView.FftPath(path, pw, this@LayerView)
             }
 
             "blend-path" -> {
-                val pws = checkNotNull(path.compounds()) {
+                val pws = checkNotNull(path.compounds) {
                     "compounds is null"
                 }.map { pathContours[it] }
-                PathView.BlendPath(path, pws, this)
+                PathView.BlendPath(path, pws, this@LayerView)
             }
 
-            else -> error("unknown path type '${path.type()}'")
+            else -> error("unknown path type '${path.type}'")
         }
     }
 
-    val fonts = LazyMap<Layer.Font, FontView> { _, key ->
-        val path = File(demo.assetPath, key.name()).path
-        val size = key.size()
-        val contentScale = key.contentScale()
+    val fonts = LazyMap<Layer.Font, FontView> { key ->
+        val path = File(demo.assetPath, key.name).path
+        val size = key.size
+        val contentScale = key.contentScale
         FontView(loadFont(path, size, contentScale = contentScale ?: RenderTarget.active.contentScale))
     }
 
@@ -110,20 +111,20 @@ class LayerView(
      * The key includes the parameter map, so the same paint used with different parameters yields
      * separate PaintViews, each closed in close().
      */
-    val paints = LazyMap<Pair<Layer.Paint, Map<String, Double>>, PaintView> { lazyMap, key ->
-        val paintStyleWatcher = paintStyles.get(checkNotNull(key.first.paintStyle()) {
+    val paints = LazyMap<Pair<Layer.Paint, Map<String, Double>>, PaintView> { key ->
+        val paintStyleWatcher = paintStyles.get(checkNotNull(key.first.paintStyle) {
             "no paint-style defined for paint"
         })
         // When the paint style source changes, the cached PaintView for this exact paint and
         // parameter map is dropped, so the next lookup rebuilds it with the fresh style.
         watch(paintStyleWatcher) {
-            lazyMap.values.remove(key)
+            this@LazyMap.values.remove(key)
         }
-        val paintStyle = paintStyles[checkNotNull(key.first.paintStyle()) {
+        val paintStyle = paintStyles[checkNotNull(key.first.paintStyle) {
             "no paint-style defined for paint"
         }]()
         val shadeStyle = shadeStyles[paintStyle]
-        PaintView(shadeStyle, paintStyle, key.first, key.second, this)
+        PaintView(shadeStyle, paintStyle, key.first, key.second, this@LayerView)
     }
 
     class Animation(fcurves: Map<String, String>) : MultiFCurve(fcurves.mapValues { (_, value) ->
@@ -172,8 +173,8 @@ class LayerView(
         if (cameraObject == null) {
             val camera = layer.camera
             val ca = cameras[layer.camera]
-            ca.animation(renderTime - camera.time())
-            if (layer.camera.type() == Layer.Camera.CameraType.ORTHO) {
+            ca.animation(renderTime - camera.time)
+            if (layer.camera.type == Layer.Camera.CameraType.ORTHO) {
                 // Magnitude is the visible height; width follows the render target aspect, e.g.
                 // magnitude 10 at 16:9 gives x from -8.89 to 8.89 and y from -5 to 5.
                 drawer.ortho(
@@ -181,7 +182,7 @@ class LayerView(
                     -ca.animation.magnitude / 2.0, ca.animation.magnitude / 2.0,
                     ca.animation.orthoNear, ca.animation.orthoFar
                 )
-            } else if (layer.camera.type() == Layer.Camera.CameraType.PERSPECTIVE) {
+            } else if (layer.camera.type == Layer.Camera.CameraType.PERSPECTIVE) {
                 drawer.perspective(ca.animation.fov, aspectRatio, ca.animation.perspectiveNear, ca.animation.perspectiveFar)
             }
             // The camera transform is multiplied onto the existing view rather than replacing it.
@@ -218,9 +219,9 @@ class LayerView(
      * must be built for each frame.
      */
     fun objectTransforms(renderTime: Double): LazyMap<Layer.Object, Matrix44> {
-        return LazyMap { lazyMap, obj ->
+        return LazyMap { obj ->
             val pt = obj.parentId?.let { it ->
-                lazyMap[objectsById[it] ?: error("no object named $it")]
+                this[objectsById[it] ?: error("no object named $it")]
             } ?: Matrix44.IDENTITY
             // Objects without a start time are treated as starting at 0.
             val objectTime = renderTime - (obj.time ?: 0.0)
@@ -242,3 +243,8 @@ class LayerView(
     }
 
 }
+
+/**
+ * Declared for this file and not used in the shown code.
+ */
+private val logger = KotlinLogging.logger {}

@@ -40,12 +40,12 @@ class PaintView(
      * Lookup is delegated on each call, so names resolve against the layer view's current
      * environment rather than a snapshot.
      */
-    val environment: (String)->Any by lazy {
+    val environment: (String)->Any? by lazy {
         { name: String -> layerView.environment.invoke(name) }
     }
 
     val mf = MultiFCurve(
-            layerPaint.fcurves().mapValues { (key, value) ->
+            layerPaint.fcurves.mapValues { (key, value) ->
                 efcurveOrNull(value, constants) {
                     logger.error { "krka"}
                 }
@@ -54,7 +54,7 @@ class PaintView(
 
     // compiled layer functions first, parameter samplers as fallback
     val functions = LazyMap<String, Any> { name ->
-        layerPaint.functions()[name]?.let { compile1(it, Double.NaN, environment) }
+        layerPaint.functions[name]?.let { it.compile1<Double, Any>(Double.NaN, environment) }
                 ?: samplers[name] ?: throw IllegalStateException("no such function $name")
     }
 
@@ -101,11 +101,11 @@ class PaintView(
     fun apply(drawer: Drawer, targetManager: TargetManager, imageAssets: AssetLoader<ColorBuffer>, time: Double) {
         // Depth writing stays off unless the layer asks for it, and depth testing is skipped
         // unless the layer sets it to exactly true.
-        drawer.drawStyle.depthWrite = layerPaint.depthWrite() ?: false
-        drawer.drawStyle.depthTestPass = if (layerPaint.depthTest() == true) DepthTestPass.LESS_OR_EQUAL else DepthTestPass.ALWAYS
+        drawer.drawStyle.depthWrite = layerPaint.depthWrite ?: false
+        drawer.drawStyle.depthTestPass = if (layerPaint.depthTest == true) DepthTestPass.LESS_OR_EQUAL else DepthTestPass.ALWAYS
 
         paintStyle.inputs.forEach { (name, input) ->
-            val inputList = layerPaint.inputs()[name]
+            val inputList = layerPaint.inputs[name]
             val sampler = checkNotNull(samplers["$name-index"])
             // The index curve's value is truncated toward zero; an index outside the layer's input
             // list, or a layer with no list for this input, falls back to the input's default

@@ -47,7 +47,7 @@ sealed class PathView(val path: Layer.Path, val layerView: LayerView) {
     private var cacheTime: Double = Double.POSITIVE_INFINITY
     private var cachedContour: RectifiedContour? = null
 
-    val animation = Animation(path.fcurves())
+    val animation = Animation(path.fcurves)
 
     fun provideCached(time: Double): RectifiedContour {
         // Only one time is cached; alternating between two times recomputes on every call.

@@ -7,6 +7,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import kotlinx.serialization.hocon.Hocon
+import kotlinx.serialization.hocon.decodeFromConfig
 import org.openrndr.extra.expressions.typed.evaluateTypedExpression
 
 @Serializable
@@ -113,7 +114,7 @@ data class Post(
                         val duration = selector.duration?.evaluateTypedExpression(frameContext) as Double? ?: duration
                         val effect = selector.effect
                             ?.let { expression ->
-                                Layer.Object.ObjectType.fromSerialName(expression.evaluateTypedExpression(frameContext) as String)
+                                expression.evaluateTypedExpression(frameContext) as String
                             } as String? ?: effect
                         val fcurves = selector.fcurves.mapValues { (_, expression) ->
                             val result = expression.evaluateTypedExpression(frameContext) as String

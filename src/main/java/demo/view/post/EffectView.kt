@@ -111,7 +111,7 @@ internal class EffectView<T>(
         LazyMap { functionName ->
             val constants = environment
             // compiled expression first, falling back to the parameter's curve sampler
-            val fn = effect.functions[functionName]?.let { compile1(it, Double.NaN, constants) }
+            val fn = effect.functions[functionName]?.let { it.compile1<Double, Any>(Double.NaN, constants) }
                 ?: (samplers[functionName] ?: error("no such function $functionName")).sampler()
             fn
         }

@@ -23,7 +23,7 @@ internal class ObjectView(obj: Post.Pipeline.Object, context: (s: String) -> Any
         LazyMap<String, ((Double) -> Any)?> { functionName ->
             val constants = environment
             // An unknown name is logged and yields null instead of throwing.
-            val fn = obj.functions[functionName]?.let { compile1(it, Double.NaN, constants) }
+            val fn = obj.functions[functionName]?.let { it.compile1<Double, Any>(Double.NaN, constants) }
                 ?: samplers[functionName]
                 ?: run {
                     logger.error { "no such function $functionName" }

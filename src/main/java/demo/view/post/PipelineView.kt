@@ -38,15 +38,15 @@ class PipelineView(val pipeline: Post.Pipeline, val targetManager: TargetManager
      * Keyed by the object itself. render looks objects up with !!, so every object it filters must
      * come from pipeline.objects.
      */
-    val objectViews = pipeline.objects.associateWith { ObjectView(it, context) }
-    val effects: Map<Post.Pipeline.Effect, EffectView<out Filter>> = pipeline.effects.associateWith {
+    internal val objectViews = pipeline.objects.associateWith { ObjectView(it, context) }
+    internal val effects: Map<Post.Pipeline.Effect, EffectView<out Filter>> = pipeline.effects.associateWith {
         // An effect name that is not listed here makes construction throw. A pipeline with an
         // unknown effect therefore fails before anything renders.
         when (it.effect) {
             "box-blur" -> EffectView(BoxBlur(), it, mapOf(
                 "window" to Parameter("int", listOf("window"), listOf(0.0)),
                 "gain" to Parameter("double", listOf("gain"), listOf(1.0)),
-                "spread" to Parameter("spread", listOf("spread"), listOf(1.0))
+                "spread" to Parameter("double", listOf("spread"), listOf(1.0))
             ),
                 { blur, p, vs ->
                     blur.window = vs["window"] as Int

@@ -5,6 +5,7 @@ import demo.model.post.Post
 import demo.view.DemoController
 import demo.view.TargetManager
 import filewatcher.watchFile
+import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.File
 import lib.efcurveOrNull
 import org.openrndr.Program
@@ -41,7 +42,7 @@ class PostRenderer(
         for(pipeline in post.pipelineDefinitions) {
             // Views are keyed by the definition object, and renderPost looks them up by that same
             // object.
-            pipelineViews[pipeline.value] = PipelineView(pipeline.value, targetManager) {}
+            pipelineViews[pipeline.value] = PipelineView(pipeline.value, targetManager) { environment(it) ?: error("unknown name '$it'") }
         }
         logger.info { "${file.path} changed, jumping to ${demoController.cuePoint / demo.timeScale}" }
         demoController.jumpToCuePoint()
@@ -77,3 +78,8 @@ class PostRenderer(
         val pipelineIndex = int_("pipeline-index", default = 0).sampler()
     }
 }
+
+/**
+ * Shared by PostRenderer and its Animation.
+ */
+private val logger = KotlinLogging.logger {}
