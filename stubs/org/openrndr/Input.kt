@@ -18,7 +18,7 @@ enum class KeyModifier { SHIFT, CTRL, ALT, SUPER }
 /** [key] is a KEY_ constant or, for a letter, its upper case code; [name] is e.g. "space", "arrow-left" or "a". */
 class KeyEvent(val key: Int, val name: String, val modifiers: Set<KeyModifier>)
 
-class CharacterEvent(val character: Char, val modifiers: Set<KeyModifier>)
+data class CharacterEvent(val character: Char, val modifiers: Set<KeyModifier>)
 
 class MouseEvent(val position: Vector2, val rotation: Vector2, val modifiers: Set<KeyModifier>) {
     var propagationCancelled = false

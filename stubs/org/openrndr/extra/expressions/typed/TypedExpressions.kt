@@ -2,6 +2,7 @@
 package org.openrndr.extra.expressions.typed
 
 import kotlin.math.*
+import org.openrndr.math.Vector2
 
 /** A parsed expression: evaluates against a context that gives the value of a name. */
 typealias TypedExpression = ((String) -> Any?) -> Any?
@@ -11,7 +12,7 @@ private val builtins: Map<String, Any> = mapOf(
     "abs" to { x: Double -> abs(x) }, "sqrt" to { x: Double -> sqrt(x) }, "exp" to { x: Double -> exp(x) },
     "floor" to { x: Double -> floor(x) }, "ceil" to { x: Double -> ceil(x) }, "round" to { x: Double -> round(x) },
     "min" to { a: Double, b: Double -> min(a, b) }, "max" to { a: Double, b: Double -> max(a, b) },
-    "pow" to { a: Double, b: Double -> a.pow(b) }, "PI" to PI,
+    "pow" to { a: Double, b: Double -> a.pow(b) }, "PI" to PI, "vec2" to { x: Double, y: Double -> Vector2(x, y) },
 )
 
 private fun num(v: Any?): Any? = if (v is Number && v !is Double) v.toDouble() else v
@@ -58,7 +59,7 @@ private fun binary(op: String, a: Any?, b: Any?): Any? = when (op) {
 
 private val levels = listOf(listOf("||"), listOf("&&"), listOf("==", "!="), listOf("<=", ">=", "<", ">"), listOf("+", "-"), listOf("*", "/", "%"))
 
-/** Recursive descent: ternary, || && == != < > <= >= + - * / %, unary - and !, literals, names, calls, [index], .member. */
+/** Recursive descent: ternary, || && == != < > <= >= + - * / %, unary - and !, literals, [list], names, calls, [index], .member. */
 private class Parser(val s: String) {
     var i = 0
     fun peek(t: String): Boolean { while (i < s.length && s[i].isWhitespace()) i++; return s.startsWith(t, i) }
@@ -117,6 +118,11 @@ private class Parser(val s: String) {
         val c = s[i]
         return when {
             eat("(") -> ternary().also { expect(")") }
+            eat("[") -> {
+                val items = mutableListOf<TypedExpression>()
+                if (!eat("]")) { do items += ternary() while (eat(",")); expect("]") }
+                { ctx -> items.map { it(ctx) } }
+            }
             c == '\'' || c == '"' -> {
                 val e = s.indexOf(c, i + 1).also { require(it > 0) { "unterminated string in '$s'" } }
                 val v = s.substring(i + 1, e); i = e + 1; { _ -> v }

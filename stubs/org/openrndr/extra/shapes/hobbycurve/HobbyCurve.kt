@@ -66,12 +66,15 @@ fun List<Vector2>.hobbyCurve(closed: Boolean = false, curl: Double = 0.0): Shape
 
 private fun Vector2.rotated(a: Double) = Vector2(x * cos(a) - y * sin(a), x * sin(a) + y * cos(a))
 
-/** Hobby's velocity: the control distance relative to the chord for start angle [t] and end angle [p]. */
+/**
+ * Hobby's velocity: the control distance relative to the chord for start angle [t] and end angle [p],
+ * at most 4 (as METAFONT bounds it; near reversals the denominator goes to 0).
+ */
 private fun velocity(t: Double, p: Double): Double {
     val sqrt5 = sqrt(5.0)
     val num = 2 + sqrt(2.0) * (sin(t) - sin(p) / 16) * (sin(p) - sin(t) / 16) * (cos(t) - cos(p))
     val den = 3 * (1 + 0.5 * (sqrt5 - 1) * cos(t) + 0.5 * (3 - sqrt5) * cos(p))
-    return num / den
+    return if (num >= 4 * den) 4.0 else num / den
 }
 
 private fun solveTridiagonal(a: DoubleArray, b: DoubleArray, c: DoubleArray, r: DoubleArray): DoubleArray {
