@@ -62,6 +62,8 @@ class PlayerTest {
         assertTrue("filter ColorCorrection gamma=1.0 hueShift=0.0 saturation=1.2 brightness=0.3 " in seeked, seeked)
         assertTrue("foregroundColor=rgba(1.0,0.5,1.0,1.0) foregroundOpacity=1.0 threshold0=0.0 threshold1=1.0 thickness=1.5 " in seeked)
         assertTrue("filter HashBlur samples=1 gain=1.0 radius=1.0 " in seeked)
+        // the laser blur's own function sets its phase
+        assertTrue(Regex("filter LaserBlur .*phase=5.0 ").containsMatchIn(seeked), seeked)
         // at 1.0 the data set's first star sets the hash blur's radius
         assertEquals(1.0 to 1.0, t[41] to cues[41])
         assertTrue("filter HashBlur samples=1 gain=1.0 radius=5.0 " in frames[41].third)

@@ -123,7 +123,7 @@ internal class EffectView<T>(
     fun apply(time: Double, inputs: List<ColorBuffer>, outputs: List<ColorBuffer>, overrides: Map<String, Any>) {
 
         val valueMap = LazyMap<String, Any> { v ->
-            overrides[v] ?: functions.values[v]?.invoke(time) ?: samplers[v]?.value(time, overrides) ?: Double.NaN
+            overrides[v] ?: effect.functions[v]?.let { functions[v] }?.invoke(time) ?: samplers[v]?.value(time, overrides) ?: Double.NaN
         }
         applyParameters(filter, parameters, valueMap)
         // Copied to arrays because Filter.apply takes arrays, not lists.
