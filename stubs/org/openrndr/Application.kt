@@ -15,12 +15,11 @@ package org.openrndr
  * At the end of input every extension's shutdown runs and application returns (no System.exit), so a test can set
  * System.in and System.out and call a program's main(). Input goes to the main program; programs opened with
  * window { } draw their frames after it. A frame: tasks queued by launch run, the drawer is reset, enabled extensions'
- * beforeDraw in order, draw(), enabled extensions' afterDraw in reverse order.
+ * beforeDraw in order, then enabled extensions' afterDraw in reverse order.
  */
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -81,7 +80,7 @@ class ProgramDispatcher : CoroutineDispatcher() {
     fun execute() = repeat(tasks.size) { tasks.poll()?.run() }
 }
 
-open class Program(val width: Int = 640, val height: Int = 480) {
+class Program(val width: Int = 640, val height: Int = 480) {
     val drawer = Drawer(width, height)
     val mouse = Mouse()
     val keyboard = Keyboard()
@@ -93,15 +92,12 @@ open class Program(val width: Int = 640, val height: Int = 480) {
     internal val target = RenderTarget(width, height)
     private val windows = mutableListOf<Program>()
 
-    open fun draw() {}
+    fun extend(extension: Extension) = extend(extension) {}
 
-    fun <T : Extension> extend(extension: T): T = extend(extension) {}
-
-    fun <T : Extension> extend(extension: T, configure: T.() -> Unit): T {
+    fun <T : Extension> extend(extension: T, configure: T.() -> Unit) {
         extensions += extension
         extension.configure()
         extension.setup(this)
-        return extension
     }
 
     fun extend(userDraw: Program.() -> Unit) {
@@ -118,9 +114,8 @@ open class Program(val width: Int = 640, val height: Int = 480) {
         RenderTarget.window = previous
     }
 
-    internal fun openWindow(body: suspend Program.() -> Unit) = Program().also {
-        it.start(body)
-        windows += it
+    internal fun openWindow(body: suspend Program.() -> Unit) {
+        windows += Program().also { it.start(body) }
     }
 
     private fun frame() {
@@ -128,7 +123,6 @@ open class Program(val width: Int = 640, val height: Int = 480) {
         dispatcher.execute()
         drawer.defaults()
         extensions.filter { it.enabled }.forEach { it.beforeDraw(drawer, this) }
-        draw()
         extensions.reversed().filter { it.enabled }.forEach { it.afterDraw(drawer, this) }
         frameCount++
         windows.toList().forEach { it.frame() }
@@ -186,11 +180,7 @@ private fun modifiers(token: String): Pair<Set<KeyModifier>, String> {
 }
 
 /** Launches a coroutine on the program's dispatcher: it runs on the loop's thread, at the start of frames. */
-fun Program.launch(
-    context: CoroutineContext = dispatcher,
-    start: CoroutineStart = CoroutineStart.DEFAULT,
-    block: suspend CoroutineScope.() -> Unit
-): Job = CoroutineScope(context).launch(context, start, block)
+fun Program.launch(block: suspend CoroutineScope.() -> Unit): Job = CoroutineScope(dispatcher).launch(block = block)
 
 /** Opens another program (640x480); its frames are drawn along with this one's. */
-fun Program.window(init: suspend Program.() -> Unit): Program = openWindow(init)
+fun Program.window(init: suspend Program.() -> Unit) = openWindow(init)

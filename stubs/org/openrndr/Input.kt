@@ -13,7 +13,7 @@ const val KEY_ARROW_DOWN = 264
 const val KEY_ARROW_UP = 265
 const val KEY_HOME = 268
 
-enum class KeyModifier { SHIFT, CTRL, ALT, SUPER }
+enum class KeyModifier { SHIFT, CTRL, ALT }
 
 /** [key] is a KEY_ constant or, for a letter, its upper case code; [name] is e.g. "space", "arrow-left" or "a". */
 class KeyEvent(val key: Int, val name: String, val modifiers: Set<KeyModifier>)
@@ -21,12 +21,7 @@ class KeyEvent(val key: Int, val name: String, val modifiers: Set<KeyModifier>)
 data class CharacterEvent(val character: Char, val modifiers: Set<KeyModifier>)
 
 class MouseEvent(val position: Vector2, val rotation: Vector2, val modifiers: Set<KeyModifier>) {
-    var propagationCancelled = false
-        private set
-
-    fun cancelPropagation() {
-        propagationCancelled = true
-    }
+    val propagationCancelled = false
 }
 
 class Keyboard {

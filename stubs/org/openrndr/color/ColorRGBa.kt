@@ -43,8 +43,6 @@ data class ColorRGBa(
         return ColorHSVa(h, if (mx == 0.0) 0.0 else d / mx, mx, alpha, linearity)
     }
 
-    fun toRGBa() = this
-
     companion object {
         val PINK = ColorRGBa(1.0, 192 / 255.0, 203 / 255.0)
         val BLACK = ColorRGBa(0.0, 0.0, 0.0)
@@ -65,7 +63,7 @@ private fun s2l(x: Double) = if (x <= 0.04045) x / 12.92 else ((x + 0.055) / 1.0
 private fun t2s(x: Double) = if (x <= 0.0031308) 12.92 * x else 1.055 * x.pow(1.0 / 2.4) - 0.055
 
 /** Hue in degrees, saturation and value in 0..1. */
-data class ColorHSVa(val h: Double, val s: Double, val v: Double, val alpha: Double = 1.0, val linearity: Linearity = Linearity.UNKNOWN) {
+data class ColorHSVa(val h: Double, val s: Double, val v: Double, val alpha: Double, val linearity: Linearity) {
     fun shiftHue(degrees: Double) = copy(h = ((h + degrees) % 360.0).let { if (it < 0.0) it + 360.0 else it })
 
     fun toRGBa(): ColorRGBa {

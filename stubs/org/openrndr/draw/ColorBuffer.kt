@@ -8,16 +8,14 @@ import java.io.File
 import javax.imageio.ImageIO
 
 enum class ColorFormat { R, RG, RGB, RGBa }
-enum class ColorType { UINT8, UINT16, FLOAT16, FLOAT32 }
+enum class ColorType { UINT8, FLOAT16, FLOAT32 }
 enum class MagnifyingFilter { NEAREST, LINEAR }
-enum class MinifyingFilter {
-    NEAREST, LINEAR, NEAREST_MIPMAP_NEAREST, LINEAR_MIPMAP_NEAREST, NEAREST_MIPMAP_LINEAR, LINEAR_MIPMAP_LINEAR
-}
-enum class WrapMode { CLAMP_TO_EDGE, REPEAT, MIRRORED_REPEAT }
+enum class MinifyingFilter { NEAREST, LINEAR, LINEAR_MIPMAP_LINEAR }
+enum class WrapMode { CLAMP_TO_EDGE, REPEAT }
 
 sealed class BufferMultisample {
     object Disabled : BufferMultisample()
-    data class SampleCount(val sampleCount: Int) : BufferMultisample()
+    class SampleCount(val sampleCount: Int) : BufferMultisample()
 }
 
 class ColorBuffer(
@@ -53,10 +51,8 @@ class ColorBuffer(
     fun destroy() {}
 }
 
-fun colorBuffer(
-    width: Int, height: Int, contentScale: Double = 1.0, format: ColorFormat = ColorFormat.RGBa,
-    type: ColorType = ColorType.UINT8, multisample: BufferMultisample = BufferMultisample.Disabled
-) = ColorBuffer(width, height, contentScale, format, type, multisample)
+fun colorBuffer(width: Int, height: Int, format: ColorFormat = ColorFormat.RGBa, type: ColorType = ColorType.UINT8) =
+    ColorBuffer(width, height, 1.0, format, type)
 
 /** A colour buffer of the image's size (read with javax.imageio, not decoded); a missing or unreadable image throws. */
 fun loadImage(file: File): ColorBuffer {
@@ -69,21 +65,17 @@ fun loadImage(file: File): ColorBuffer {
 
 fun loadImage(fileOrUrl: String) = loadImage(File(fileOrUrl))
 
-class DepthBuffer(val width: Int, val height: Int)
-
 class RenderTarget(
     val width: Int, val height: Int, val contentScale: Double = 1.0,
     val multisample: BufferMultisample = BufferMultisample.Disabled
 ) {
     val colorBuffers = mutableListOf<ColorBuffer>()
-    var depthBuffer: DepthBuffer? = null
 
     fun colorBuffer(index: Int) = colorBuffers[index]
     fun bind() = stack.addLast(this)
     fun unbind() { stack.removeLast() }
     fun clearColor(index: Int, color: ColorRGBa) {}
-    fun clearDepth(depth: Double = 1.0) {}
-    fun destroy() {}
+    fun clearDepth() {}
 
     companion object {
         internal val stack = ArrayDeque<RenderTarget>()
@@ -100,12 +92,7 @@ class RenderTargetBuilder(private val target: RenderTarget) {
     }
     fun colorBuffer(name: String, format: ColorFormat = ColorFormat.RGBa, type: ColorType = ColorType.UINT8) =
         colorBuffer(format, type)
-    fun colorBuffer(colorBuffer: ColorBuffer) {
-        target.colorBuffers += colorBuffer
-    }
-    fun depthBuffer() {
-        target.depthBuffer = DepthBuffer(target.width, target.height)
-    }
+    fun depthBuffer() {}
 }
 
 fun renderTarget(

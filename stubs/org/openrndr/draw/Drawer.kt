@@ -9,7 +9,7 @@ package org.openrndr.draw
  *   rectangle corner=(x,y) size=(w,h)      rectangles n=N bounds=B
  *   lineSegment start=(x,y) end=(x,y)
  *   contour segments=S closed=true|false bounds=B    contours n=N segments=S bounds=B
- *   shape contours=N segments=S bounds=B             shapes n=N segments=S bounds=B
+ *   shape contours=N segments=S bounds=B
  *   path segments=S closed=true|false bounds=B       paths n=N segments=S bounds=B   (3D paths: bounds of x and y)
  *   text position=(x,y) size=FONTSIZE|null text="..."
  *   image size=WxH source=B target=B tint=C
@@ -39,9 +39,9 @@ import kotlin.math.atan2
 import org.openrndr.math.transforms.ortho as orthoMatrix
 import org.openrndr.math.transforms.perspective as perspectiveMatrix
 
-enum class TransformTarget { MODEL, VIEW, PROJECTION }
-enum class DepthTestPass { ALWAYS, NEVER, LESS, LESS_OR_EQUAL, GREATER, GREATER_OR_EQUAL }
-enum class DrawPrimitive { TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, POINTS, LINES, LINE_STRIP, LINE_LOOP }
+enum class TransformTarget { MODEL }
+enum class DepthTestPass { ALWAYS, LESS_OR_EQUAL }
+enum class DrawPrimitive { TRIANGLES }
 
 data class DrawStyle(
     var fill: ColorRGBa? = ColorRGBa.WHITE,
@@ -62,10 +62,7 @@ data class DrawStyle(
 /** The stand-in's colour matrix for a tint is the tint colour itself. */
 fun tint(color: ColorRGBa): ColorRGBa = color
 
-data class DrawContext(
-    val model: Matrix44, val view: Matrix44, val projection: Matrix44,
-    val width: Int, val height: Int, val contentScale: Double
-) {
+class DrawContext(val model: Matrix44, val view: Matrix44) {
     fun applyToShader(shader: Shader) {
         shader.context = this
     }
@@ -80,7 +77,7 @@ class Drawer(val width: Int, val height: Int) {
     private val transforms = ArrayDeque<Triple<Matrix44, Matrix44, Matrix44>>()
 
     val bounds: Rectangle get() = Rectangle(0.0, 0.0, width.toDouble(), height.toDouble())
-    val context: DrawContext get() = DrawContext(model, view, projection, width, height, RenderTarget.active.contentScale)
+    val context: DrawContext get() = DrawContext(model, view)
 
     var fill: ColorRGBa? get() = drawStyle.fill; set(value) { drawStyle.fill = value }
     var stroke: ColorRGBa? get() = drawStyle.stroke; set(value) { drawStyle.stroke = value }
@@ -112,31 +109,22 @@ class Drawer(val width: Int, val height: Int) {
         projection = perspectiveMatrix(fovY, aspectRatio, zNear, zFar)
     }
 
-    private fun transform(m: Matrix44, target: TransformTarget) = when (target) {
-        TransformTarget.MODEL -> model *= m
-        TransformTarget.VIEW -> view *= m
-        TransformTarget.PROJECTION -> projection *= m
+    private fun transform(m: Matrix44) {
+        model *= m
     }
 
-    fun translate(x: Double, y: Double, z: Double = 0.0, target: TransformTarget = TransformTarget.MODEL) =
-        transform(buildTransform { translate(x, y, z) }, target)
-    fun translate(t: Vector2, target: TransformTarget = TransformTarget.MODEL) = translate(t.x, t.y, 0.0, target)
-    fun translate(t: Vector3, target: TransformTarget = TransformTarget.MODEL) = translate(t.x, t.y, t.z, target)
-    fun rotate(degrees: Double, target: TransformTarget = TransformTarget.MODEL) = transform(buildTransform { rotate(degrees) }, target)
-    fun scale(s: Double, target: TransformTarget = TransformTarget.MODEL) = scale(s, s, s, target)
-    fun scale(x: Double, y: Double, z: Double = 1.0, target: TransformTarget = TransformTarget.MODEL) =
-        transform(buildTransform { scale(x, y, z) }, target)
+    fun translate(x: Double, y: Double) = transform(buildTransform { translate(x, y) })
+    fun translate(t: Vector2, target: TransformTarget = TransformTarget.MODEL) = translate(t.x, t.y)
+    fun rotate(degrees: Double, target: TransformTarget = TransformTarget.MODEL) = transform(buildTransform { rotate(degrees) })
+    fun scale(x: Double, y: Double, z: Double = 1.0) = transform(buildTransform { scale(x, y, z) })
 
     fun clear(color: ColorRGBa) = trace("clear", "color=${fmt(color)}", placed = false)
 
-    fun circle(x: Double, y: Double, radius: Double) = circle(Vector2(x, y), radius)
-    fun circle(circle: Circle) = circle(circle.center, circle.radius)
     fun circle(center: Vector2, radius: Double) = trace("circle", "center=${fmt(center)} r=${fmt(radius)}")
     fun circles(positions: List<Vector2>, radii: List<Double>) = trace("circles",
         "n=${positions.size} bounds=${fmt(positions.zip(radii) { p, r -> Circle(p, r).bounds }.bounds)}")
 
     fun rectangle(x: Double, y: Double, width: Double, height: Double) = rectangle(Rectangle(x, y, width, height))
-    fun rectangle(corner: Vector2, width: Double, height: Double) = rectangle(Rectangle(corner, width, height))
     fun rectangle(rectangle: Rectangle) =
         trace("rectangle", "corner=${fmt(rectangle.corner)} size=${fmt(Vector2(rectangle.width, rectangle.height))}")
     fun rectangles(rectangles: List<Rectangle>) = trace("rectangles", "n=${rectangles.size} bounds=${fmt(rectangles.bounds)}")
@@ -151,8 +139,6 @@ class Drawer(val width: Int, val height: Int) {
         "n=${contours.size} segments=${contours.sumOf { it.segments.size }} bounds=${fmt(contours.map { it.bounds }.bounds)}")
     fun shape(shape: Shape) = trace("shape",
         "contours=${shape.contours.size} segments=${shape.contours.sumOf { it.segments.size }} bounds=${fmt(shape.bounds)}")
-    fun shapes(shapes: List<Shape>) = trace("shapes", "n=${shapes.size} segments=" +
-        "${shapes.sumOf { s -> s.contours.sumOf { it.segments.size } }} bounds=${fmt(shapes.map { it.bounds }.bounds)}")
     fun path(path: Path3D) = trace("path", "segments=${path.segments.size} closed=${path.closed} bounds=${fmt(path.xyBounds)}")
     fun paths(paths: List<Path3D>) = trace("paths",
         "n=${paths.size} segments=${paths.sumOf { it.segments.size }} bounds=${fmt(paths.map { it.xyBounds }.bounds)}")
@@ -168,13 +154,11 @@ class Drawer(val width: Int, val height: Int) {
     fun image(colorBuffer: ColorBuffer, source: Rectangle, target: Rectangle) = trace("image",
         "size=${colorBuffer.width}x${colorBuffer.height} source=${fmt(source)} target=${fmt(target)} tint=${fmt(drawStyle.colorMatrix)}")
 
-    fun vertexBuffer(vertexBuffer: VertexBuffer, primitive: DrawPrimitive, vertexOffset: Int = 0,
-                     vertexCount: Int = vertexBuffer.vertexCount) =
-        trace("vertexBuffer", "vertices=$vertexCount primitive=$primitive")
+    fun vertexBuffer(vertexBuffer: VertexBuffer, primitive: DrawPrimitive) =
+        trace("vertexBuffer", "vertices=${vertexBuffer.vertexCount} primitive=$primitive")
     fun vertexBufferInstances(vertexBuffers: List<VertexBuffer>, instanceAttributes: List<VertexBuffer>,
-                              primitive: DrawPrimitive, instanceCount: Int, vertexOffset: Int = 0,
-                              vertexCount: Int = vertexBuffers[0].vertexCount) =
-        trace("vertexBufferInstances", "vertices=$vertexCount instances=$instanceCount primitive=$primitive")
+                              primitive: DrawPrimitive, instanceCount: Int) = trace("vertexBufferInstances",
+        "vertices=${vertexBuffers[0].vertexCount} instances=$instanceCount primitive=$primitive")
 
     private fun trace(call: String, figures: String, placed: Boolean = true) =
         trace(call, figures, drawStyle.takeIf { placed }, model, view)
@@ -243,8 +227,6 @@ internal fun fmtAny(v: Any?): String = when (v) {
     is Double -> fmt(v)
     is Vector2 -> fmt(v)
     is Vector3 -> "(${fmt(v.x)},${fmt(v.y)},${fmt(v.z)})"
-    is Vector4 -> "(${fmt(v.x)},${fmt(v.y)},${fmt(v.z)},${fmt(v.w)})"
     is ColorRGBa -> fmt(v)
-    is ColorBuffer -> "${v.width}x${v.height}"
     else -> v.toString()
 }

@@ -6,15 +6,15 @@ import org.openrndr.math.Vector2
 import org.openrndr.math.Vector3
 import org.openrndr.shape.Rectangle
 
-/** Keeps its code and the context and style last applied to it. */
-class Shader(val name: String, val fragmentCode: String, val vertexCode: String = "") {
+/** Keeps the context and style last applied to it; its code is not kept. */
+class Shader(val name: String) {
     var context: DrawContext? = null
     var style: DrawStyle? = null
     fun begin() {}
     fun end() {}
 }
 
-fun filterShaderFromCode(fragmentShaderCode: String, name: String) = Shader(name, fragmentShaderCode)
+fun filterShaderFromCode(fragmentShaderCode: String, name: String) = Shader(name)
 
 /** Makes shaders with its generators from a structure filled from the shade style. */
 class ShadeStyleManager(val name: String, val vsGenerator: (ShadeStructure) -> String, val fsGenerator: (ShadeStructure) -> String) {
@@ -27,7 +27,9 @@ class ShadeStyleManager(val name: String, val vsGenerator: (ShadeStructure) -> S
             fragmentPreamble = style?.fragmentPreamble
             fragmentTransform = style?.fragmentTransform
         }
-        return Shader(name, fsGenerator(structure), vsGenerator(structure))
+        fsGenerator(structure)
+        vsGenerator(structure)
+        return Shader(name)
     }
 
     companion object {
@@ -40,7 +42,7 @@ class ShadeStyleManager(val name: String, val vsGenerator: (ShadeStructure) -> S
  * Keeps [parameters]; apply only traces (OPENRNDR_TRACE=1, see Drawer.kt):
  * `filter CLASS name=value ... source=WxH[,WxH] target=WxH[,WxH]`.
  */
-open class Filter(val shader: Shader? = null) {
+open class Filter(val shader: Shader?) {
     val parameters = mutableMapOf<String, Any>()
 
     open fun apply(source: Array<ColorBuffer>, target: Array<ColorBuffer>, clip: Rectangle? = null) {
@@ -49,10 +51,10 @@ open class Filter(val shader: Shader? = null) {
         traceOut.println("filter ${this::class.simpleName ?: "Filter"}$values source=${sizes(source)} target=${sizes(target)}")
     }
 
-    fun apply(source: ColorBuffer, target: ColorBuffer, clip: Rectangle? = null) = apply(arrayOf(source), arrayOf(target), clip)
-    fun apply(source: Array<ColorBuffer>, target: ColorBuffer, clip: Rectangle? = null) = apply(source, arrayOf(target), clip)
+    fun apply(source: ColorBuffer, target: ColorBuffer) = apply(arrayOf(source), arrayOf(target))
+    fun apply(source: Array<ColorBuffer>, target: ColorBuffer) = apply(source, arrayOf(target))
 
-    open fun destroy() {}
+    fun destroy() {}
 
     private fun sizes(buffers: Array<ColorBuffer>) = buffers.joinToString(",") { "${it.width}x${it.height}" }
 }
@@ -60,8 +62,8 @@ open class Filter(val shader: Shader? = null) {
 open class Filter1to1(shader: Shader? = null) : Filter(shader)
 
 open class Filter2to1(shader: Shader? = null) : Filter(shader) {
-    fun apply(source0: ColorBuffer, source1: ColorBuffer, target: ColorBuffer, clip: Rectangle? = null) =
-        apply(arrayOf(source0, source1), arrayOf(target), clip)
+    fun apply(source0: ColorBuffer, source1: ColorBuffer, target: ColorBuffer) =
+        apply(arrayOf(source0, source1), arrayOf(target))
 }
 
 open class ShadeStyle {
@@ -88,27 +90,25 @@ class ShadeStructure {
     var fragmentTransform: String? = null
 }
 
-class VertexElement(val attribute: String, val dimensions: Int)
+class VertexElement(val attribute: String)
 
 class VertexFormat {
     val items = mutableListOf<VertexElement>()
-    fun position(dimensions: Int) { items += VertexElement("position", dimensions) }
-    fun normal(dimensions: Int) { items += VertexElement("normal", dimensions) }
-    fun textureCoordinate(dimensions: Int = 2, index: Int = 0) { items += VertexElement("texCoord$index", dimensions) }
+    fun position(dimensions: Int) { items += VertexElement("position") }
+    fun normal(dimensions: Int) { items += VertexElement("normal") }
+    fun textureCoordinate(dimensions: Int) { items += VertexElement("texCoord0") }
 }
 
 fun vertexFormat(builder: VertexFormat.() -> Unit) = VertexFormat().apply(builder)
 
-/** Counts what is written; keeps no data. */
+/** Keeps no data. */
 class BufferWriter {
-    var written = 0
-    fun write(v: Vector2) { written++ }
-    fun write(v: Vector3) { written++ }
+    fun write(v: Vector2) {}
+    fun write(v: Vector3) {}
 }
 
 class VertexBuffer(val vertexFormat: VertexFormat, val vertexCount: Int) {
-    fun put(elementOffset: Int = 0, putter: BufferWriter.() -> Unit) = BufferWriter().apply(putter).written
-    fun destroy() {}
+    fun put(putter: BufferWriter.() -> Unit) = BufferWriter().putter()
 }
 
 fun vertexBuffer(vertexFormat: VertexFormat, vertexCount: Int) = VertexBuffer(vertexFormat, vertexCount)

@@ -10,7 +10,7 @@ class GlyphMetrics(val advanceWidth: Double, val xBitmapShift: Double, val yBitm
  * A font of [size] whose every glyph (characters 32 to 255) advances 0.6 * size, with ascender 0.8 * size and
  * descender 0.2 * size; [map] places each glyph in a 16 by 14 grid of cells in [texture].
  */
-class FontImageMap(val name: String, val size: Double, val contentScale: Double = 1.0) {
+class FontImageMap(val size: Double, val contentScale: Double) {
     val ascenderLength = 0.8 * size
     val descenderLength = 0.2 * size
     val height = ascenderLength + descenderLength
@@ -24,6 +24,6 @@ class FontImageMap(val name: String, val size: Double, val contentScale: Double 
 
     fun characterWidth(character: Char) = 0.6 * size}
 
-fun loadFont(fileOrUrl: String, size: Double, contentScale: Double = 1.0) = FontImageMap(fileOrUrl, size, contentScale)
+fun loadFont(fileOrUrl: String, size: Double, contentScale: Double = 1.0) = FontImageMap(size, contentScale)
 
-fun Program.loadFont(fileOrUrl: String, size: Double, contentScale: Double = 1.0) = FontImageMap(fileOrUrl, size, contentScale)
+fun Program.loadFont(fileOrUrl: String, size: Double) = FontImageMap(size, 1.0)

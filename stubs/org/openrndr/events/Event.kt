@@ -5,9 +5,8 @@ package org.openrndr.events
 class Event<T>(val name: String = "<nameless-event>") {
     private val listeners = mutableListOf<(T) -> Unit>()
 
-    fun listen(listener: (T) -> Unit): (T) -> Unit {
+    fun listen(listener: (T) -> Unit) {
         listeners += listener
-        return listener
     }
 
     fun trigger(message: T) {

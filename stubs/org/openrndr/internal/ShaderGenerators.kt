@@ -3,13 +3,13 @@ package org.openrndr.internal
 
 import org.openrndr.draw.ShadeStructure
 
-open class ShaderGenerators {
-    open fun fontImageMapVertexShader(shadeStructure: ShadeStructure): String = with(shadeStructure) {
+class ShaderGenerators {
+    fun fontImageMapVertexShader(shadeStructure: ShadeStructure): String = with(shadeStructure) {
         "#version 330\n${uniforms ?: ""}\n${attributes ?: ""}\n${vertexPreamble ?: ""}\n" +
             "void main() {\n${vertexTransform ?: ""}\n}\n"
     }
 
-    open fun fontImageMapFragmentShader(shadeStructure: ShadeStructure): String = with(shadeStructure) {
+    fun fontImageMapFragmentShader(shadeStructure: ShadeStructure): String = with(shadeStructure) {
         "#version 330\n${uniforms ?: ""}\n${fragmentPreamble ?: ""}\n" +
             "void main() {\n${fragmentTransform ?: ""}\n}\n"
     }

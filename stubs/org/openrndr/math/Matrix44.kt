@@ -42,14 +42,6 @@ data class Matrix44(
         c2r0, c2r1, c2r2, c2r3, c3r0, c3r1, c3r2, c3r3
     )
 
-    val transposed: Matrix44
-        get() = Matrix44(
-            c0r0, c0r1, c0r2, c0r3,
-            c1r0, c1r1, c1r2, c1r3,
-            c2r0, c2r1, c2r2, c2r3,
-            c3r0, c3r1, c3r2, c3r3
-        )
-
     val inversed: Matrix44
         get() {
             val m = toDoubleArray()
@@ -77,9 +69,6 @@ data class Matrix44(
         c0r2 * v.x + c1r2 * v.y + c2r2 * v.z + c3r2 * v.w,
         c0r3 * v.x + c1r3 * v.y + c2r3 * v.z + c3r3 * v.w
     )
-
-    /** The point [v] (w = 1) transformed, without the division by w. */
-    operator fun times(v: Vector3) = (this * v.xyz1).xyz
 
     override fun toString() =
         "[$c0r0, $c1r0, $c2r0, $c3r0]\n[$c0r1, $c1r1, $c2r1, $c3r1]\n[$c0r2, $c1r2, $c2r2, $c3r2]\n[$c0r3, $c1r3, $c2r3, $c3r3]"

@@ -6,10 +6,7 @@ import kotlin.math.*
 
 @Serializable
 data class Vector4(val x: Double, val y: Double, val z: Double, val w: Double) {
-    constructor(x: Double) : this(x, x, x, x)
-
     val length: Double get() = sqrt(x * x + y * y + z * z + w * w)
-    val squaredLength: Double get() = x * x + y * y + z * z + w * w
     val normalized: Vector4 get() = length.let { if (it == 0.0) ZERO else this / it }
     val xy: Vector2 get() = Vector2(x, y)
     val xyz: Vector3 get() = Vector3(x, y, z)
@@ -17,13 +14,9 @@ data class Vector4(val x: Double, val y: Double, val z: Double, val w: Double) {
     val div: Vector3 get() = Vector3(x / w, y / w, z / w)
 
     operator fun plus(v: Vector4) = Vector4(x + v.x, y + v.y, z + v.z, w + v.w)
-    operator fun minus(v: Vector4) = Vector4(x - v.x, y - v.y, z - v.z, w - v.w)
-    operator fun times(v: Vector4) = Vector4(x * v.x, y * v.y, z * v.z, w * v.w)
     operator fun times(d: Double) = Vector4(x * d, y * d, z * d, w * d)
     operator fun div(d: Double) = Vector4(x / d, y / d, z / d, w / d)
-    operator fun unaryMinus() = Vector4(-x, -y, -z, -w)
 
-    infix fun dot(v: Vector4) = x * v.x + y * v.y + z * v.z + w * v.w
     fun mix(o: Vector4, f: Double) = this * (1.0 - f) + o * f
 
     companion object {

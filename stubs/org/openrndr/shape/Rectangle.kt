@@ -3,8 +3,8 @@ package org.openrndr.shape
 
 import org.openrndr.math.Vector2
 
-data class Rectangle(val corner: Vector2, val width: Double, val height: Double = width) {
-    constructor(x: Double, y: Double, width: Double, height: Double = width) : this(Vector2(x, y), width, height)
+data class Rectangle(val corner: Vector2, val width: Double, val height: Double) {
+    constructor(x: Double, y: Double, width: Double, height: Double) : this(Vector2(x, y), width, height)
 
     val x: Double get() = corner.x
     val y: Double get() = corner.y
@@ -12,14 +12,12 @@ data class Rectangle(val corner: Vector2, val width: Double, val height: Double 
 
     /** The point at [u], [v] (0..1) across the rectangle. */
     fun position(u: Double, v: Double) = corner + Vector2(u * width, v * height)
-    fun position(uv: Vector2) = position(uv.x, uv.y)
 
     val contour: ShapeContour
         get() = ShapeContour.fromPoints(
             listOf(corner, corner + Vector2(width, 0.0), corner + Vector2(width, height), corner + Vector2(0.0, height)), true
         )
     fun contour(): ShapeContour = contour
-    val shape: Shape get() = Shape(listOf(contour))
 
     /** The part from [position] ([u0], [v0]) to [position] ([u1], [v1]). */
     fun sub(u0: Double, v0: Double, u1: Double, v1: Double): Rectangle {
@@ -72,5 +70,4 @@ data class Circle(val center: Vector2, val radius: Double) {
                 Segment2D(pts[it], pts[it] + tangents[it], pts[n] - tangents[n], pts[n])
             }, true)
         }
-    val shape: Shape get() = Shape(listOf(contour))
 }

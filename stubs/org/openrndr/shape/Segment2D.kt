@@ -22,12 +22,12 @@ data class Segment2D(val start: Vector2, val control: List<Vector2>, val end: Ve
 
     fun derivative(t: Double): Vector2 = bezierDerivative(points, t)
 
-    fun direction(t: Double = 0.5): Vector2 = derivative(t).normalized.let { if (it == Vector2.ZERO) (end - start).normalized else it }
+    fun direction(t: Double): Vector2 = derivative(t).normalized.let { if (it == Vector2.ZERO) (end - start).normalized else it }
 
-    fun normal(t: Double, polarity: YPolarity = YPolarity.CW_NEGATIVE_Y): Vector2 = direction(t).perpendicular(polarity)
+    fun normal(t: Double, polarity: YPolarity): Vector2 = direction(t).perpendicular(polarity)
 
     /** Columns: tangent, normal, z, position. */
-    fun pose(t: Double, polarity: YPolarity = YPolarity.CW_NEGATIVE_Y): Matrix44 {
+    fun pose(t: Double, polarity: YPolarity): Matrix44 {
         val d = direction(t)
         val n = d.perpendicular(polarity)
         val p = position(t)
@@ -73,8 +73,6 @@ data class Segment2D(val start: Vector2, val control: List<Vector2>, val end: Ve
             else -> this
         }
 
-    val contour: ShapeContour get() = ShapeContour.fromSegments(listOf(this), false)
-
     fun transform(m: Matrix44): Segment2D =
         Segment2D((m * start.xy01).xy, control.map { (m * it.xy01).xy }, (m * end.xy01).xy, corner)
 
@@ -85,7 +83,7 @@ data class Segment2D(val start: Vector2, val control: List<Vector2>, val end: Ve
     }
 
     /** Points along the segment, subdivided until each piece is within [distanceTolerance] of its chord. */
-    fun adaptivePositions(distanceTolerance: Double = 0.5): List<Vector2> {
+    fun adaptivePositions(distanceTolerance: Double): List<Vector2> {
         if (linear) return listOf(start, end)
         val out = mutableListOf(start)
         flatten(0.0, 1.0, start, end, distanceTolerance, 0, out)
@@ -105,8 +103,6 @@ data class Segment2D(val start: Vector2, val control: List<Vector2>, val end: Ve
             flatten(tm, t1, pm, p1, tol, depth + 1, out)
         }
     }
-
-    fun equidistantPositions(pointCount: Int): List<Vector2> = equidistant(adaptivePositions(0.05), pointCount)
 
     companion object {
         internal const val LENGTH_STEPS = 100

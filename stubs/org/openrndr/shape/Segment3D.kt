@@ -1,16 +1,12 @@
 // Stands in for OPENRNDR's org.openrndr.shape, which can't be had here.
 package org.openrndr.shape
 
-import org.openrndr.math.Matrix44
 import org.openrndr.math.Vector3
 
 /** A linear, quadratic or cubic Bezier segment in 3D. */
 data class Segment3D(val start: Vector3, val control: List<Vector3>, val end: Vector3) {
     constructor(start: Vector3, end: Vector3) : this(start, emptyList(), end)
-    constructor(start: Vector3, c0: Vector3, end: Vector3) : this(start, listOf(c0), end)
-    constructor(start: Vector3, c0: Vector3, c1: Vector3, end: Vector3) : this(start, listOf(c0, c1), end)
 
-    val linear: Boolean get() = control.isEmpty()
     private val points: List<Vector3> get() = listOf(start) + control + end
 
     fun position(t: Double): Vector3 {
@@ -22,18 +18,6 @@ data class Segment3D(val start: Vector3, val control: List<Vector3>, val end: Ve
             else -> p[0] * (u * u * u) + p[1] * (3 * u * u * t) + p[2] * (3 * u * t * t) + p[3] * (t * t * t)
         }
     }
-
-    fun derivative(t: Double): Vector3 {
-        val p = points
-        val u = 1.0 - t
-        return when (p.size) {
-            2 -> p[1] - p[0]
-            3 -> (p[1] - p[0]) * (2 * u) + (p[2] - p[1]) * (2 * t)
-            else -> (p[1] - p[0]) * (3 * u * u) + (p[2] - p[1]) * (6 * u * t) + (p[3] - p[2]) * (3 * t * t)
-        }
-    }
-
-    fun direction(t: Double = 0.5): Vector3 = derivative(t).normalized
 
     fun split(t: Double): Array<Segment3D> {
         val (a, b) = splitGeneric(points, t) { x, y, f -> x.mix(y, f) }
@@ -49,25 +33,6 @@ data class Segment3D(val start: Vector3, val control: List<Vector3>, val end: Ve
     }
 
     val reverse: Segment3D get() = Segment3D(end, control.reversed(), start)
-
-    val length: Double
-        get() = if (linear) start.distanceTo(end) else {
-            var l = 0.0
-            var prev = start
-            for (i in 1..Segment2D.LENGTH_STEPS) {
-                val p = position(i / Segment2D.LENGTH_STEPS.toDouble()); l += p.distanceTo(prev); prev = p
-            }
-            l
-        }
-
-    fun transform(m: Matrix44) = Segment3D(m * start, control.map { m * it }, m * end)
-
-    /** Points along the segment; curves are cut into pieces no longer than about [distanceTolerance] * 8. */
-    fun adaptivePositions(distanceTolerance: Double = 0.5): List<Vector3> {
-        if (linear) return listOf(start, end)
-        val n = (length / (distanceTolerance * 8.0)).toInt().coerceIn(4, 256)
-        return (0..n).map { position(it / n.toDouble()) }
-    }
 }
 
 /** A chain of 3D segments; t in 0..1 spreads evenly over the segments. */
@@ -83,7 +48,6 @@ data class Path3D(val segments: List<Segment3D>, val closed: Boolean) {
     }
 
     val empty: Boolean get() = segments.isEmpty()
-    val length: Double get() = segments.sumOf { it.length }
     val reversed: Path3D get() = Path3D(segments.reversed().map { it.reverse }, closed)
 
     private fun segment(t: Double): Pair<Int, Double> {
@@ -94,7 +58,6 @@ data class Path3D(val segments: List<Segment3D>, val closed: Boolean) {
     }
 
     fun position(t: Double): Vector3 = segment(t).let { (i, u) -> segments[i].position(u) }
-    fun direction(t: Double): Vector3 = segment(t).let { (i, u) -> segments[i].direction(u) }
 
     /** The part between [t0] and [t1]; on a closed path t0 > t1 goes across the start. */
     fun sub(t0: Double, t1: Double): Path3D {
@@ -108,14 +71,5 @@ data class Path3D(val segments: List<Segment3D>, val closed: Boolean) {
             listOf(segments[i0].sub(u0, 1.0)) + segments.subList(i0 + 1, i1) +
                     (if (u1 > 0.0) listOf(segments[i1].sub(0.0, u1)) else emptyList())
         return Path3D(segs, false)
-    }
-
-    fun transform(m: Matrix44) = Path3D(segments.map { it.transform(m) }, closed)
-
-    fun adaptivePositions(distanceTolerance: Double = 0.5): List<Vector3> {
-        if (empty) return emptyList()
-        val out = mutableListOf(segments.first().start)
-        for (s in segments) out.addAll(s.adaptivePositions(distanceTolerance).drop(1))
-        return out
     }
 }

@@ -17,8 +17,8 @@ data class ShapeContour(
     companion object {
         val EMPTY = ShapeContour(emptyList(), false)
 
-        fun fromSegments(segments: List<Segment2D>, closed: Boolean, polarity: YPolarity = YPolarity.CW_NEGATIVE_Y) =
-            ShapeContour(segments, closed, polarity)
+        fun fromSegments(segments: List<Segment2D>, closed: Boolean) =
+            ShapeContour(segments, closed)
 
         /** Straight segments through [points]; closed adds the segment back to the first point. */
         fun fromPoints(points: List<Vector2>, closed: Boolean, polarity: YPolarity = YPolarity.CW_NEGATIVE_Y): ShapeContour {
@@ -48,8 +48,6 @@ data class ShapeContour(
     }
 
     fun position(t: Double): Vector2 = segment(t).let { (i, u) -> segments[i].position(u) }
-    fun derivative(t: Double): Vector2 = segment(t).let { (i, u) -> segments[i].derivative(u) }
-    fun direction(t: Double): Vector2 = segment(t).let { (i, u) -> segments[i].direction(u) }
     fun normal(t: Double): Vector2 = segment(t).let { (i, u) -> segments[i].normal(u, polarity) }
     fun pose(t: Double): Matrix44 = segment(t).let { (i, u) -> segments[i].pose(u, polarity) }
 
@@ -93,12 +91,7 @@ enum class Winding { CLOCKWISE, COUNTER_CLOCKWISE }
 enum class ShapeTopology { CLOSED, OPEN, MIXED }
 
 data class Shape(val contours: List<ShapeContour>) {
-    companion object {
-        val EMPTY = Shape(emptyList())
-    }
-
     val shape: Shape get() = this
-    val empty: Boolean get() = contours.all { it.empty }
     val bounds: Rectangle get() = contours.filter { !it.empty }.map { it.bounds }.bounds
     val topology: ShapeTopology
         get() = when {

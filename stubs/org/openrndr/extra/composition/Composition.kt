@@ -21,7 +21,8 @@ abstract class CompositionNode {
     val effectiveStrokeWeight: Double? get() = style.strokeWeight
 }
 
-class GroupNode(val children: MutableList<CompositionNode> = mutableListOf()) : CompositionNode() {
+class GroupNode : CompositionNode() {
+    val children = mutableListOf<CompositionNode>()
     fun add(node: CompositionNode) {
         node.parent = this
         children.add(node)
@@ -51,4 +52,4 @@ class Composition(val root: CompositionNode) {
 }
 
 /** A composition whose root group is filled by [draw]. */
-fun drawComposition(draw: GroupNode.() -> Unit = {}): Composition = Composition(GroupNode().apply(draw))
+fun drawComposition(draw: GroupNode.() -> Unit): Composition = Composition(GroupNode().apply(draw))

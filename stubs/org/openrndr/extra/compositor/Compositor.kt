@@ -14,7 +14,7 @@ import org.openrndr.draw.renderTarget
 class Layer internal constructor() {
     internal val children = mutableListOf<Layer>()
     internal val drawFunctions = mutableListOf<() -> Unit>()
-    internal val postFilters = mutableListOf<Pair<Filter, Filter.() -> Unit>>()
+    internal val postFilters = mutableListOf<Filter>()
     internal var blendFilter: Pair<Filter, Filter.() -> Unit>? = null
     private var target: RenderTarget? = null
 
@@ -41,17 +41,12 @@ class Layer internal constructor() {
                 blend.first.apply(arrayOf(result, child.result), result)
             }
         }
-        for ((filter, configure) in postFilters) {
-            filter.configure()
-            filter.apply(result, result)
-        }
+        for (filter in postFilters) filter.apply(result, result)
     }
 }
 
 /** The root of a layer tree; [draw] renders every layer and shows the root's result. */
 class Composite internal constructor(val root: Layer) {
-    val result: ColorBuffer get() = root.result
-
     fun draw(drawer: Drawer) {
         root.render(drawer)
         drawer.image(root.result)
@@ -60,16 +55,19 @@ class Composite internal constructor(val root: Layer) {
 
 fun compose(function: Layer.() -> Unit) = Composite(Layer().apply(function))
 
-fun Layer.layer(function: Layer.() -> Unit): Layer = Layer().apply(function).also { children += it }
+fun Layer.layer(function: Layer.() -> Unit) {
+    children += Layer().apply(function)
+}
 
 fun Layer.draw(function: () -> Unit) {
     drawFunctions += function
 }
 
-@Suppress("UNCHECKED_CAST")
-fun <F : Filter> Layer.post(filter: F, configure: F.() -> Unit = {}): F =
-    filter.also { postFilters += it to (configure as Filter.() -> Unit) }
+fun Layer.post(filter: Filter) {
+    postFilters += filter
+}
 
 @Suppress("UNCHECKED_CAST")
-fun <F : Filter> Layer.blend(filter: F, configure: F.() -> Unit = {}): F =
-    filter.also { blendFilter = it to (configure as Filter.() -> Unit) }
+fun <F : Filter> Layer.blend(filter: F, configure: F.() -> Unit) {
+    blendFilter = filter to (configure as Filter.() -> Unit)
+}

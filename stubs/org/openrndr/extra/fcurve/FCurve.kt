@@ -36,7 +36,7 @@ class FCurve(val segments: List<Segment2D>) {
     val bounds: Rectangle get() = segments.map { it.bounds }.bounds
 
     /** The curve as contours (split where it jumps), each point p placed at p * scale + offset. */
-    fun contours(scale: Vector2 = Vector2(1.0, 1.0), offset: Vector2 = Vector2.ZERO): List<ShapeContour> {
+    fun contours(scale: Vector2, offset: Vector2): List<ShapeContour> {
         val groups = mutableListOf<MutableList<Segment2D>>()
         for (s in segments) {
             val m = Segment2D(s.start * scale + offset, s.control.map { it * scale + offset }, s.end * scale + offset)

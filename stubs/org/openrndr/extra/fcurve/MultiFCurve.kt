@@ -26,23 +26,23 @@ class CompoundFCurve<T>(
 private fun <T> MultiFCurve.compound(keys: List<String>, defaults: List<Double>, build: (List<Double>) -> T) =
     CompoundFCurve(keys, keys.map { compounds[it] }, defaults, build)
 
-fun MultiFCurve.double_(key: String, default: Double = 0.0) = compound(listOf(key), listOf(default)) { it[0] }
+fun MultiFCurve.double_(key: String, default: Double) = compound(listOf(key), listOf(default)) { it[0] }
 
 /** The value truncated toward zero. */
-fun MultiFCurve.int_(key: String, default: Int = 0) = compound(listOf(key), listOf(default.toDouble())) { it[0].toInt() }
+fun MultiFCurve.int_(key: String, default: Int) = compound(listOf(key), listOf(default.toDouble())) { it[0].toInt() }
 
 /** True where the value is above zero. */
-fun MultiFCurve.boolean_(key: String, default: Boolean = false) =
+fun MultiFCurve.boolean_(key: String, default: Boolean) =
     compound(listOf(key), listOf(if (default) 1.0 else 0.0)) { it[0] > 0.0 }
 
-fun MultiFCurve.vector2(x: String, y: String, default: Vector2 = Vector2.ZERO) =
+fun MultiFCurve.vector2(x: String, y: String, default: Vector2) =
     compound(listOf(x, y), listOf(default.x, default.y)) { Vector2(it[0], it[1]) }
 
 fun MultiFCurve.vector3(x: String, y: String, z: String, default: Vector3 = Vector3.ZERO) =
     compound(listOf(x, y, z), listOf(default.x, default.y, default.z)) { Vector3(it[0], it[1], it[2]) }
 
-fun MultiFCurve.vector4(x: String, y: String, z: String, w: String, default: Vector4 = Vector4.ZERO) =
+fun MultiFCurve.vector4(x: String, y: String, z: String, w: String, default: Vector4) =
     compound(listOf(x, y, z, w), listOf(default.x, default.y, default.z, default.w)) { Vector4(it[0], it[1], it[2], it[3]) }
 
-fun MultiFCurve.rgba(r: String, g: String, b: String, a: String, default: ColorRGBa = ColorRGBa(1.0, 1.0, 1.0, 1.0)) =
+fun MultiFCurve.rgba(r: String, g: String, b: String, a: String, default: ColorRGBa) =
     compound(listOf(r, g, b, a), listOf(default.r, default.g, default.b, default.alpha)) { ColorRGBa(it[0], it[1], it[2], it[3]) }

@@ -10,12 +10,12 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.random.Random
 
-fun Double.Companion.uniform(min: Double = -1.0, max: Double = 1.0, random: Random = Random.Default): Double =
-    min + random.nextDouble() * (max - min)
+fun Double.Companion.uniform(min: Double, max: Double): Double =
+    min + Random.nextDouble() * (max - min)
 
 /** A point uniformly inside the rectangle. */
-fun Rectangle.uniform(random: Random = Random.Default): Vector2 =
-    Vector2(x + random.nextDouble() * width, y + random.nextDouble() * height)
+fun Rectangle.uniform(): Vector2 =
+    Vector2(x + Random.nextDouble() * width, y + Random.nextDouble() * height)
 
 /**
  * Poisson-disk points (Bridson's, grown depth first) in the rectangle, at least [placementRadius] + [clearingDistance]
@@ -27,9 +27,7 @@ fun Rectangle.scatter(
     distanceToEdge: Double = 0.0,
     radius: Double = 0.0,
     clearingDistance: Double = 0.0,
-    obstacleRadius: Double = 0.0,
-    lookAhead: Int = 30,
-    random: Random = Random.Default
+    obstacleRadius: Double = 0.0
 ): List<Vector2> {
     val r = placementRadius + clearingDistance
     val margin = distanceToEdge + radius
@@ -59,8 +57,8 @@ fun Rectangle.scatter(
         return true
     }
 
-    repeat(lookAhead) {
-        val p = area.uniform(random)
+    repeat(30) {
+        val p = area.uniform()
         if (points.isEmpty() && allowed(p)) add(p)
     }
     while (active.isNotEmpty()) {
@@ -68,9 +66,9 @@ fun Rectangle.scatter(
         val ai = active.lastIndex
         val origin = points[active[ai]]
         var placed = false
-        for (attempt in 0 until lookAhead) {
-            val a = random.nextDouble() * 2 * PI
-            val d = r * (1.0 + random.nextDouble())
+        for (attempt in 0 until 30) {
+            val a = Random.nextDouble() * 2 * PI
+            val d = r * (1.0 + Random.nextDouble())
             val p = Vector2(origin.x + cos(a) * d, origin.y + sin(a) * d)
             if (allowed(p) && free(p)) {
                 add(p); placed = true; break

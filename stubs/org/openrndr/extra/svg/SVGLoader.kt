@@ -36,8 +36,6 @@ fun loadSVG(file: File): Composition {
     return Composition(readNode(root, Style(ColorRGBa.BLACK, null, 1.0)) ?: GroupNode())
 }
 
-fun loadSVG(fileOrUrl: String): Composition = loadSVG(File(fileOrUrl))
-
 private fun readNode(e: Element, inherited: Style): CompositionNode? {
     val css = e.getAttribute("style").split(';').filter { ':' in it }
         .associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }

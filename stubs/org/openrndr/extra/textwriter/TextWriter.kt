@@ -5,7 +5,7 @@ import org.openrndr.draw.Drawer
 import org.openrndr.draw.FontImageMap
 import org.openrndr.shape.Rectangle
 
-class Cursor(var x: Double = 0.0, var y: Double = 0.0)
+class Cursor(var x: Double, var y: Double)
 
 /**
  * Lays text out in lines inside [box]: words that would run past its right edge start a new
@@ -18,24 +18,22 @@ class TextWriter(val drawer: Drawer) {
             field = value
             cursor = Cursor(value.x, value.y)
         }
-    var cursor = Cursor()
-    var leading = 0.0
-    var tracking = 0.0
+    var cursor = Cursor(0.0, 0.0)
 
     private val font: FontImageMap? get() = drawer.fontMap
 
     fun textWidth(text: String): Double {
         val f = font ?: return 0.0
-        return text.sumOf { f.characterWidth(it) + tracking } - if (text.isEmpty()) 0.0 else tracking
+        return text.sumOf { f.characterWidth(it) }
     }
 
     fun newLine() {
         cursor.x = box.x
-        cursor.y += (font?.height ?: 0.0) + leading
+        cursor.y += font?.height ?: 0.0
     }
 
     /** Writes [text] from the cursor on, wrapping at word boundaries, and leaves the cursor after it. */
-    fun text(text: String, visible: Boolean = true) {
+    fun text(text: String) {
         text.split("\n").forEachIndexed { index, paragraph ->
             if (index > 0) newLine()
             val line = StringBuilder()
@@ -43,7 +41,7 @@ class TextWriter(val drawer: Drawer) {
             for (word in paragraph.split(" ")) {
                 val candidate = if (line.isEmpty()) word else "$line $word"
                 if (line.isNotEmpty() && lineX + textWidth(candidate) > box.x + box.width) {
-                    if (visible) drawer.text(line.toString(), lineX, cursor.y)
+                    drawer.text(line.toString(), lineX, cursor.y)
                     newLine()
                     lineX = cursor.x
                     line.clear().append(word)
@@ -51,7 +49,7 @@ class TextWriter(val drawer: Drawer) {
                     line.clear().append(candidate)
                 }
             }
-            if (visible && line.isNotEmpty()) drawer.text(line.toString(), lineX, cursor.y)
+            if (line.isNotEmpty()) drawer.text(line.toString(), lineX, cursor.y)
             cursor.x = lineX + textWidth(line.toString())
         }
     }

@@ -15,7 +15,6 @@ class TransformBuilder(var transform: Matrix44 = Matrix44.IDENTITY) {
     fun rotate(axis: Vector3, degrees: Double) { transform *= rotation(axis, degrees) }
     fun scale(s: Double) { transform *= scaling(s, s, s) }
     fun scale(x: Double, y: Double, z: Double = 1.0) { transform *= scaling(x, y, z) }
-    fun multiply(m: Matrix44) { transform *= m }
 }
 
 fun buildTransform(builder: TransformBuilder.() -> Unit): Matrix44 = TransformBuilder().apply(builder).transform

@@ -145,14 +145,14 @@ private class Parser(val s: String) {
 fun compileTypedExpression(expression: String): TypedExpression = Parser(expression).parse()
 
 /** Evaluates with [constants] giving the value of each name: numbers (as Double), strings, booleans, lists, maps, functions. */
-fun evaluateTypedExpression(expression: String, constants: (String) -> Any? = { null }): Any? =
+fun evaluateTypedExpression(expression: String, constants: (String) -> Any?): Any? =
     compileTypedExpression(expression)(constants)
 
 @JvmName("evaluateTypedExpressionOf")
-fun String.evaluateTypedExpression(constants: (String) -> Any? = { null }): Any? = evaluateTypedExpression(this, constants)
+fun String.evaluateTypedExpression(constants: (String) -> Any?): Any? = evaluateTypedExpression(this, constants)
 
 /** A function of one argument, named [parameter0] in the expression; null when the expression doesn't parse. */
-fun <T0, R> String.compileFunction1OrNull(parameter0: String, constants: (String) -> Any? = { null }): ((T0) -> R)? {
+fun <T0, R> String.compileFunction1OrNull(parameter0: String, constants: (String) -> Any?): ((T0) -> R)? {
     val e = try { compileTypedExpression(this) } catch (e: Exception) { return null }
     @Suppress("UNCHECKED_CAST")
     return { x -> e { n -> if (n == parameter0) x else constants(n) } as R }

@@ -15,7 +15,7 @@ import kotlin.math.sqrt
  * curvature is continuous; [curl] sets the curvature at the ends of an open curve relative to
  * its neighbour (0 is straight at the ends, 1 is round).
  */
-fun hobbyCurve(points: List<Vector2>, closed: Boolean = false, curl: Double = 0.0): ShapeContour {
+fun hobbyCurve(points: List<Vector2>, closed: Boolean, curl: Double = 0.0): ShapeContour {
     if (points.size < 2) return ShapeContour.EMPTY
     val z = if (closed && points.first() == points.last()) points.dropLast(1) else points
     val n = z.size
@@ -62,7 +62,7 @@ fun hobbyCurve(points: List<Vector2>, closed: Boolean = false, curl: Double = 0.
 }
 
 @JvmName("hobbyCurveOf")
-fun List<Vector2>.hobbyCurve(closed: Boolean = false, curl: Double = 0.0): ShapeContour = hobbyCurve(this, closed, curl)
+fun List<Vector2>.hobbyCurve(closed: Boolean, curl: Double = 0.0): ShapeContour = hobbyCurve(this, closed, curl)
 
 private fun Vector2.rotated(a: Double) = Vector2(x * cos(a) - y * sin(a), x * sin(a) + y * cos(a))
 

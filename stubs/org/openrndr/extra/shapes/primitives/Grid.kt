@@ -6,7 +6,7 @@ import org.openrndr.shape.Rectangle
 /** [rows] lists of [columns] cells filling [rectangle] inside the margins, with gutters between cells. */
 fun grid(
     rectangle: Rectangle, columns: Int, rows: Int,
-    marginX: Double = 0.0, marginY: Double = 0.0, gutterX: Double = 0.0, gutterY: Double = 0.0
+    marginX: Double, marginY: Double, gutterX: Double, gutterY: Double
 ): List<List<Rectangle>> {
     val w = (rectangle.width - 2 * marginX - (columns - 1) * gutterX) / columns
     val h = (rectangle.height - 2 * marginY - (rows - 1) * gutterY) / rows

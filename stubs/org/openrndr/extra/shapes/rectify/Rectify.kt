@@ -45,16 +45,11 @@ class RectifiedContour(val contour: ShapeContour) {
     private val n = contour.segments.size * SAMPLES_PER_SEGMENT
     private val table = ArcTable(n) { k -> contour.position(k / n.toDouble()).distanceTo(contour.position((k - 1) / n.toDouble())) }
 
-    val length: Double get() = table.length
-
     fun rectify(u: Double): Double = table.rectify(u)
     fun inverseRectify(t: Double): Double = table.inverseRectify(t)
 
     fun position(u: Double): Vector2 = contour.position(rectify(wrap(u, contour.closed)))
 
-    /** Derivative by u: the direction times the contour's length. */
-    fun velocity(u: Double): Vector2 = contour.direction(rectify(wrap(u, contour.closed))) * length
-    fun normal(u: Double): Vector2 = contour.normal(rectify(wrap(u, contour.closed)))
     fun pose(u: Double): Matrix44 = contour.pose(rectify(wrap(u, contour.closed)))
 
     /**

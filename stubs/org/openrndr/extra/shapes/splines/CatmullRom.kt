@@ -8,7 +8,7 @@ import kotlin.math.max
 import kotlin.math.pow
 
 /** A Catmull-Rom spline through [points]; [alpha] 0.5 is centripetal. */
-class CatmullRomChain2(val points: List<Vector2>, val alpha: Double = 0.5, val closed: Boolean = false) {
+class CatmullRomChain2(val points: List<Vector2>, val alpha: Double, val closed: Boolean) {
     /** The chain as cubic Bezier segments, one between each pair of neighbouring points. */
     val segments: List<Segment2D>
         get() {
@@ -33,6 +33,6 @@ class CatmullRomChain2(val points: List<Vector2>, val alpha: Double = 0.5, val c
     private fun knot(a: Vector2, b: Vector2) = max(a.distanceTo(b).pow(alpha), 1e-9)
 }
 
-fun List<Vector2>.catmullRom(alpha: Double = 0.5, closed: Boolean = false) = CatmullRomChain2(this, alpha, closed)
+fun List<Vector2>.catmullRom(alpha: Double = 0.5, closed: Boolean) = CatmullRomChain2(this, alpha, closed)
 
 fun CatmullRomChain2.toContour(): ShapeContour = ShapeContour.fromSegments(segments, closed)

@@ -14,8 +14,5 @@ fun ShapeContour.Companion.fromContours(contours: List<ShapeContour>, closed: Bo
         }
         segments.addAll(c.segments)
     }
-    if (closed && segments.isNotEmpty() && segments.last().end.distanceTo(segments.first().start) > distanceTolerance) {
-        segments.add(Segment2D(segments.last().end, segments.first().start))
-    }
     return ShapeContour.fromSegments(segments, closed)
 }
