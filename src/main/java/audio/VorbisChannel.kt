@@ -51,6 +51,7 @@ class VorbisChannel(val file: File) : Channel {
     override var position: Double
         get() = if (alGetSourcei(source, AL_SOURCE_STATE) == AL_STOPPED) duration else alGetSourcef(source, AL_SEC_OFFSET).toDouble()
         set(value) {
+            if (value >= duration) { alSourceStop(source); return }
             val stopped = alGetSourcei(source, AL_SOURCE_STATE) == AL_STOPPED
             alSourcef(source, AL_SEC_OFFSET, value.coerceIn(0.0, duration).toFloat())
             if (stopped && !paused) alSourcePlay(source)

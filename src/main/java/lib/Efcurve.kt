@@ -176,7 +176,6 @@ fun getCubicRoots(pa: Double, pb: Double, pc: Double, pd: Double): List<Double> 
 fun FCurve.subX(x0: Double, x1: Double): FCurve {
 
     // pick what segments we assume are inside
-    // mended: kept only segments wholly inside (so the cuts below never cut); now those that reach into x0..x1
     val sc = segments.filter { it.end.x >= x0 && it.start.x < x1 }
 
     // cut the first and last sc segments
@@ -186,7 +185,7 @@ fun FCurve.subX(x0: Double, x1: Double): FCurve {
             listOf(sc[0].sub(sc[0].tForX(x0), sc[0].tForX(x1)))
         }
         else -> {
-            listOf(sc.first().sub(sc[0].tForX(x0), 1.0))+ sc.subList(1, sc.lastIndex) + listOf(sc.last().sub(0.0, sc.last().tForX(x1))) // mended: took t from sc[0]
+            listOf(sc.first().sub(sc[0].tForX(x0), 1.0))+ sc.subList(1, sc.lastIndex) + listOf(sc.last().sub(0.0, sc.last().tForX(x1)))
         }
     }
 

@@ -20,7 +20,7 @@ class WaveWriter(val channel: FileChannel) : AutoCloseable {
         bb.putShort(3) // 1 pcm, 3 float, 6 a-law, 7 u-law format = 3
         bb.putShort(1) // channels
         bb.putInt(44100) // sample rate
-        bb.putInt(44100 * 4) // byte rate (sampleRate * n channels * bytes per chan); mended: was 44100, a quarter of it
+        bb.putInt(44100 * 4) // byte rate (sampleRate * n channels * bytes per chan)
         bb.putShort(4) // block align = (bytes per chan * channels)
         bb.putShort(32) // bits per sample (4*8)
         bb.put("data".toByteArray())
@@ -68,7 +68,7 @@ class WaveWriter(val channel: FileChannel) : AutoCloseable {
         // The RIFF size is the running total, which includes the header bytes.
         channel.position(4)
         channel.write(bbSize)
-        // mended: the data chunk size got the RIFF size, 36 header bytes too many; now the data bytes only
+        // The data chunk size counts the data bytes only, without the header.
         bbSize.clear()
         bbSize.putInt((totalWritten - (chunkSizePos - 4)).toInt())
         bbSize.flip()

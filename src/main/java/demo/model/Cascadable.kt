@@ -20,9 +20,7 @@ infix fun <T : Cascadable<T>> T?.over(lower: T?): T? = if (this != null && lower
 fun <T> over(upper: T?, lower: T?): T? = upper over lower
 
 /**
- * Values stacked on a bottom one, lowest first; value is each put over the ones below it.
+ * The bottom value that the values above it are put over.
  */
 @Serializable
-data class Cascade<T : Cascadable<T>>(val bottom: T, val stack: List<T> = emptyList()) {
-    val value: T get() = stack.fold(bottom) { lower, upper -> upper over lower }
-}
+data class Cascade<T : Cascadable<T>>(val bottom: T)

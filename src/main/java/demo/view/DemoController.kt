@@ -113,7 +113,6 @@ class DemoController(val program: Program,
                 KEY_HOME -> channel.position = 0.0
                 // The cue point is stored in demo time, so the audio position is multiplied back
                 // by timeScale.
-                // mended: the log showed the program's seconds instead of the cue point
                 KEY_ARROW_DOWN -> {cuePoint = position() * demo.timeScale; logger.info { "setting cue point to ${cuePoint / demo.timeScale}"}}
                 KEY_ARROW_UP -> channel.position = cuePoint / demo.timeScale
                 KEY_ARROW_RIGHT -> {

@@ -961,6 +961,6 @@ internal operator fun ColorRGBa.times(other: ColorRGBa) : ColorRGBa {
 }
 
 /**
- * Declared for this file and not used in the shown code.
+ * Declared for this file and used in the shown code.
  */
 private val logger = KotlinLogging.logger {}

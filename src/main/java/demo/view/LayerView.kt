@@ -245,6 +245,6 @@ class LayerView(
 }
 
 /**
- * Declared for this file and not used in the shown code.
+ * Declared for this file and used in the shown code.
  */
 private val logger = KotlinLogging.logger {}

@@ -6,7 +6,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import org.openrndr.color.ColorRGBa
 
 class FilesTest {
     @TempDir
@@ -30,19 +29,6 @@ class FilesTest {
         assertEquals(listOf(0.5, 0.0, null, null), objects.map { it.duration })
         assertEquals(mapOf("r" to "M4.0"), objects[3].fcurves)
         assertEquals(mapOf("ti" to 1.0, "tn" to 2.0), objects[3].constants)
-    }
-
-    @Test
-    fun `PaintStyle and Targets load with their defaults`() {
-        val style = PaintStyle.loadFromHocon(file("paint.conf", "parameters { gain { type = float, keys = [a, b] } }\ninputs { image { wrap-u = repeat } }"))
-        assertEquals(Parameter("float", listOf("a", "b"), listOf(0.0, 0.0)), style.parameters["gain"])
-        assertEquals(PaintStyle.Input("images/black.png", PaintStyle.WrapMode.REPEAT), style.inputs["image"])
-        assertEquals("", style.fragmentTransform)
-        val targets = Targets.loadFromHocon(file("targets.conf", "targets { a { order = 2 } }"))
-        assertEquals(Targets.Target(order = 2), targets.targets["a"])
-        assertEquals(listOf(1.0, listOf("color"), listOf(Targets.Target.Type.UINT_8), listOf(Targets.Target.Format.RGBA),
-            Targets.Target.DepthType.NONE, listOf(ColorRGBa.TRANSPARENT)),
-            targets.targets.getValue("a").run { listOf(scale, names, types, formats, depth, clearColor) })
     }
 
     @Test

@@ -134,7 +134,6 @@ class PipelineView(val pipeline: Post.Pipeline, val targetManager: TargetManager
                 "scroll-offset-1" to Parameter("double", listOf("scroll-offset-1"), listOf(0.0)),
                 "border-height" to Parameter("double", listOf("border-height"), listOf(0.05)),
                 "linear-input" to Parameter("boolean", listOf("linear-input"), listOf(0.0)),
-                // mended: linear-output read the "border-height" curve, so a border height turned it on
                 "linear-output" to Parameter("boolean", listOf("linear-output"), listOf(0.0))
             ),
                 { glitch, p, vs ->
