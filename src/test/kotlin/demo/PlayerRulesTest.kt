@@ -75,7 +75,7 @@ class PlayerRulesTest {
         val dir = createTempDirectory("datasets").toFile()
         assertEquals(null, DatasetLoader(Demo(dataBase = dir)).apply { loadDatasets() }.environment("a"))
         File(dir, "datasets").mkdir()
-        File(dir, "datasets/a.json").writeText("""{"o": {"n": 2, "s": "x", "l": [1, {"k": 3}]}}""")
+        File(dir, "datasets/a.json").writeText("""{"o": {"n": 2, "s": "x", "l": [1, {"k": 3}], "b": true, "z": null}}""")
         File(dir, "datasets/b.json").writeText("""{"v": 1}""")
         CBORMapper().writeValue(File(dir, "datasets/b.cbor"), mapOf("v" to 7))
         val env = DatasetLoader(Demo(dataBase = dir)).apply { loadDatasets() }.environment
@@ -83,7 +83,7 @@ class PlayerRulesTest {
         @Suppress("UNCHECKED_CAST")
         fun Any?.f(n: String) = (this as (String) -> Any?)(n)
         val o = env("a").f("o")
-        assertEquals(listOf(2.0, "x", null), listOf(o.f("n"), o.f("s"), o.f("none")))
+        assertEquals(listOf(2.0, "x", true, null, null), listOf(o.f("n"), o.f("s"), o.f("b"), o.f("z"), o.f("none")))
         val l = o.f("l") as List<*>
         assertEquals(1.0 to 3.0, l[0] to l[1].f("k"))
         assertEquals(7, env("b").f("v"))

@@ -9,7 +9,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.double
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
 
 private val logger = KotlinLogging.logger {}
 
@@ -48,13 +49,14 @@ class DatasetLoader(val demo: Demo) {
     }
   }
 
-  fun JsonElement.function(): Any = when (this) {
+  fun JsonElement.function(): Any? = when (this) {
     is JsonPrimitive -> {
       if (this.isString) {
         this.content
       } else {
-        // Non-string primitives are read as doubles, so JSON integers come back as Double.
-        this.double
+        // Non-string primitives are read as doubles, so JSON integers come back as Double;
+        // booleans come back as Boolean and null as null.
+        this.booleanOrNull ?: this.doubleOrNull
       }
     }
 

@@ -61,12 +61,12 @@ fun LayerRenderer.drawWireframe(drawer: Drawer, objectContext: LayerRenderer.Obj
 
         objectContext.mesh.paths.size.let {
             // Divisor for spreading path indices over 0..1: with 5 paths p is 4.0, so path 2 gets
-            // pp = 0.5. With a single path p is 0.0 and pp becomes NaN (0 / 0.0).
+            // pp = 0.5. A single path gets pp = 0.0.
             val p = (objectContext.mesh.paths.size - 1.0)
             val cob = objectContext.functions.cutOffsetBlend(ot)
             // each path is trimmed with a time offset that depends on its position in the mesh
             objectContext.mesh.paths.mapIndexed { index, path ->
-                val pp = index / p
+                val pp = if (p > 0.0) index / p else 0.0
                 // cutOffsetBlend picks between the two offset curves: 0 uses cutOffset0 only, 1
                 // uses cutOffset1 only, 0.5 averages them.
                 val offset = mix(objectContext.functions.cutOffset0(pp),
@@ -188,9 +188,9 @@ fun LayerRenderer.drawText(drawer: Drawer, objectContext: LayerRenderer.ObjectCo
     val c1 = ov.objectFunctions.c1(ot)
 
     // c0 and c1 act as fractions of the text length: with 10 characters, c0 = 0.2 and c1 = 0.75
-    // keep indices 2 until 7. substring throws if c0 > c1 or either maps outside 0..length.
-    val startIndex = (c0 * text.length).toInt()
-    val endIndex = (c1 * text.length).toInt()
+    // keep indices 2 until 7. Indices are clamped to 0..length, and c1 below c0 keeps nothing.
+    val startIndex = (c0 * text.length).toInt().coerceIn(0, text.length)
+    val endIndex = (c1 * text.length).toInt().coerceIn(startIndex, text.length)
     val effectiveText = text.substring(startIndex, endIndex)
 
     layerFont?.let {

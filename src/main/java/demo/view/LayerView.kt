@@ -116,9 +116,9 @@ class LayerView(
             "no paint-style defined for paint"
         })
         // When the paint style source changes, the cached PaintView for this exact paint and
-        // parameter map is dropped, so the next lookup rebuilds it with the fresh style.
+        // parameter map is closed and dropped, so the next lookup rebuilds it with the fresh style.
         watch(paintStyleWatcher) {
-            this@LazyMap.values.remove(key)
+            this@LazyMap.values.remove(key)?.close()
         }
         val paintStyle = paintStyles[checkNotNull(key.first.paintStyle) {
             "no paint-style defined for paint"

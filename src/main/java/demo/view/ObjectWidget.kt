@@ -39,7 +39,7 @@ class ObjectWidget (val program: Program,
                         drawer.fill = ColorRGBa.BLACK
                         drawer.text(
                                 (obj.id ?: "") + " " + obj.type + " " +
-                                        obj.paint + " " + (obj.texts?.joinToString(", ") ?: "") + "} " + (obj.assets?.joinToString(", ")
+                                        obj.paint + " {" + (obj.texts?.joinToString(", ") ?: "") + "} " + (obj.assets?.joinToString(", ")
                                         ?: ""), 10.0, 16.0)
                         drawer.stroke = ColorRGBa.RED
                         // Red playhead marker at the current time inside the object's bar.

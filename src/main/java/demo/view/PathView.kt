@@ -33,7 +33,7 @@ sealed class PathView(val path: Layer.Path, val layerView: LayerView) {
         { n: String ->
             when (n) {
                 "length" -> provideCached(0.0).contour.length
-                "pose" -> { t: Double -> provideCached(0.0).position(t) }
+                "pose" -> { t: Double -> provideCached(0.0).pose(t) }
                 "position" -> { t: Double -> provideCached(0.0).position(t) }
                 else -> layerView.environment(n)
             }

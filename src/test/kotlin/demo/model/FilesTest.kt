@@ -19,13 +19,14 @@ class FilesTest {
             pipelines = [p]
             pipeline-definitions { p { objects = [
               { effect = bloom, times = [1, 3], durations = [0.5] }
-              { effect = hash, selector { from = "stars", time = "frame.time", id = "'s-' + frame.name", fcurves { r = "'M' + frame.time" } } }
+              { effect = hash, selector { from = "stars", time = "frame.time", id = "'s-' + frame.name", effect = "'glow'", fcurves { r = "'M' + frame.time" } } }
             ] } }
         """)).resolve { n -> // a data set's items are name lookups, as DatasetLoader gives them
             if (n == "stars") listOf("a" to 2.0, "b" to 4.0).map { (name, time) -> mapOf("name" to name, "time" to time)::get } else null }
         val objects = post.pipelineDefinitions.getValue("p").objects
         assertEquals(listOf(null, null, "s-a", "s-b"), objects.map { it.id })
         assertEquals(listOf(1.0, 3.0, 2.0, 4.0), objects.map { it.time })
+        assertEquals(listOf("bloom", "bloom", "glow", "glow"), objects.map { it.effect })
         assertEquals(listOf(0.5, 0.0, null, null), objects.map { it.duration })
         assertEquals(mapOf("r" to "M4.0"), objects[3].fcurves)
         assertEquals(mapOf("ti" to 1.0, "tn" to 2.0), objects[3].constants)

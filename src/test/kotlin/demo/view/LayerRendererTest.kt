@@ -136,13 +136,32 @@ class LayerRendererTest {
               { $o, pose = limited, fcurves { path-position = "M0.125", anchor-x = "M0.25" } }
               { $o, pose = stationary, fcurves { path-position = "M0.125", anchor-x = "M0.5", path-scale = "M2" } }
               { $o, fcurves { path-position = "M-0.875", path-scale = "M2", anchor-x = "M0.75" } }
+              { type = image, time = 0, duration = 10, assets = ["images/dot.png"], fcurves { anchor-x = "M1" },
+                functions { transform = "paths('ring').pose(0.125)" } }
             ]
         """), 1.0)
+        f.has(1.0, "target=(-64.0,", "at=(141.421,-141.421)") // the path's pose in an object's functions
         f.has(1.0, "target=(0.0,", "at=(141.421,-141.421) angle=45.0") // the contour's normal turned
         f.has(1.0, "target=(-16.0,", "at=(141.421,-141.421) angle=-42.5") // reflected, smoothly limited to 45
         // stationary: turned towards the look-ahead point (-135 degrees) about the path point, without path-scale
         f.has(1.0, "target=(-32.0,", "at=(199.902,6.244) angle=-133.211")
         f.has(1.0, "target=(-48.0,", "at=(282.843,-282.843) angle=45.0") // wrapped, scaled
+    }
+
+    @Test
+    fun `a wireframe of one path reads its cut offsets at 0, text trims are clamped to the text`() {
+        val dir = demo("""
+            fonts { body { name = "fonts/default.otf", size = 32 } }
+            objects = [
+              { type = wireframe, time = 0, duration = 10, assets = ["face.obj"], fcurves { c1 = "M0 l2,1" }, functions { cut-offset-0 = "t" } }
+              { type = text, time = 0, duration = 10, fonts = [body], texts = ["whole"], fcurves { c0 = "M-0.5", c1 = "M1.5" } }
+              { type = text, time = 0, duration = 10, fonts = [body], texts = ["none"], fcurves { c0 = "M0.8", c1 = "M0.2" } }
+            ]
+        """)
+        File(dir, "assets/face.obj").writeText("v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nf 1 2 3 4\n")
+        val f = render(dir, 1.0)
+        f.has(1.0, "paths n=1 segments=2 bounds=(0.0,0.0,1.0,1.0)") // offset 0: c1 at 0.5
+        f.has(1.0, "text=\"whole\""); f.hasNot(1.0, "\"none\"") // c1 below c0 keeps nothing
     }
 
     @Test
