@@ -3,13 +3,13 @@ package lab
 import filewatcher.FileWatcher
 import java.io.File
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.yield
 import org.openrndr.application
 import org.openrndr.launch
 import org.openrndr.program
@@ -23,9 +23,9 @@ fun main() = application {
 
         FileWatcher(this, File("README.md")) { watchedFile ->
             val content = watchedFile.readText()
-            // Blocks the watcher's thread until received; after cancellation it returns a failed
-            // result rather than throwing.
-            contentChannel.trySendBlocking(content)
+            // Sends from a coroutine of its own, so the program goes on until the flow takes the
+            // value; after cancellation the send ends that coroutine.
+            launch { contentChannel.send(content) }
         }
 
         launch {
@@ -34,11 +34,13 @@ fun main() = application {
             val c1 = contentChannel.consumeAsFlow()
                 .shareIn(this, started = SharingStarted.Lazily)
                 .onEach { content -> println(content) }
-                .onCompletion { cause -> "finished. $cause" }
+                .onCompletion { cause -> println("finished. $cause") }
                 .launchIn(this)
 
+            // Yields once a frame, so the collector and the program run between the lines.
             while (c1.isActive) {
                 println("active")
+                yield()
             }
         }
 

@@ -1,10 +1,12 @@
 package lab
 
 import filewatcher.watching
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import java.io.PrintStream
+import kotlin.concurrent.thread
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -85,25 +87,42 @@ class FilterProgramsTest {
     }
 
     @Test
-    fun `FileWatchers01 watches README_md and its coroutine prints active while the flow's job runs`() {
-        // The loop never ends by itself: the third line's println cancels the coroutine.
+    fun `FileWatchers01 prints active once a frame and README_md's text when the file changes`() {
+        // A loop that never yields would print on: the 200th line's println cancels the coroutine.
         val out = object : ByteArrayOutputStream() {
             override fun write(b: ByteArray, off: Int, len: Int) {
                 super.write(b, off, len)
-                if (toString().count { it == '\n' } == 3) throw CancellationException("enough")
+                if (toString().count { it == '\n' } >= 200) throw CancellationException("enough")
             }
         }
+        val input = PipedOutputStream()
         val oldIn = System.`in`
         val oldOut = System.out
-        System.setIn(ByteArrayInputStream("frames 1\nchar q\nframes 1\n".toByteArray()))
+        System.setIn(PipedInputStream(input))
         System.setOut(PrintStream(out, true))
-        try {
+        val program = thread(isDaemon = true) {
             Class.forName("lab.FileWatchers01Kt").getMethod("main", Array<String>::class.java).invoke(null, arrayOf<String>())
+        }
+        fun active() = out.toString().lines().count { it == "active" }
+        var frames = 0
+        try {
+            // a frame at a time, until the text is printed or a frame doesn't end
+            while (frames < 300 && "# demo" !in out.toString() && active() == frames) {
+                if (frames == 2) File("README.md").run { writeText(readText()) }
+                input.write("frames 1\n".toByteArray())
+                input.flush()
+                frames++
+                val until = System.currentTimeMillis() + 5_000
+                while (active() < frames && System.currentTimeMillis() < until) Thread.sleep(5)
+            }
         } finally {
+            input.close()
+            program.join(10_000)
             System.setIn(oldIn)
             System.setOut(oldOut)
         }
-        assertEquals("active\n".repeat(3), out.toString())
+        assertTrue("# demo" in out.toString(), "the file's text is printed")
+        assertEquals(frames, active())
         assertTrue(watching[File("README.md").absoluteFile.toPath()]!!.any { it.file == File("README.md") })
     }
 }
