@@ -20,8 +20,8 @@ fun efcurveOrNull(
 ): FCurve? {
     return try {
         // Index lookup truncates toward zero and clamps to the list bounds, e.g. size 3: 2.7 gives
-        // 2, -1 gives 0, 10 gives 2.
-        val listFunctions = listConstants.mapValues { (_, v) -> { i: Double -> v.getOrElse(i.toInt().coerceIn(v.indices)) { 0.0 } } }
+        // 2, -1 gives 0, 10 gives 2; an empty list gives 0.0.
+        val listFunctions = listConstants.mapValues { (_, v) -> { i: Double -> v.getOrElse(i.toInt().coerceAtMost(v.lastIndex).coerceAtLeast(0)) { 0.0 } } }
         val functions = FunctionExtensions(functions1 = listFunctions)
         fcurve(efcurve(efcurve, constants, functions))
     } catch (t: Throwable) {
@@ -38,7 +38,7 @@ fun efcurveOrDefault(
     onError: (Throwable) -> Unit
 ): FCurve {
     return try {
-        val listFunctions = listConstants.mapValues { (_, v) -> { i: Double -> v.getOrElse(i.toInt().coerceIn(v.indices)) { 0.0 } } }
+        val listFunctions = listConstants.mapValues { (_, v) -> { i: Double -> v.getOrElse(i.toInt().coerceAtMost(v.lastIndex).coerceAtLeast(0)) { 0.0 } } }
         val functions = FunctionExtensions(functions1 = listFunctions)
         fcurve(efcurve(efcurve, constants, functions))
     } catch (t: Throwable) {

@@ -21,12 +21,12 @@ fun ShapeContour.poseParts(t: Double): Pair<Matrix44, Matrix44> {
     val dy = n.xy0.xyz0
     val dt = position(t).xy01
 
-    // Comparing a value with itself fails only when a component is NaN, so a degenerate normal or
+    // Comparing a component with itself fails only when it is NaN, so a degenerate normal or
     // position throws here instead of yielding a broken matrix.
-    require(n == n)
-    require(dx == dx)
-    require(dy == dy)
-    require(dt == dt)
+    require(n.x == n.x && n.y == n.y)
+    require(dx.x == dx.x && dx.y == dx.y)
+    require(dy.x == dy.x && dy.y == dy.y)
+    require(dt.x == dt.x && dt.y == dt.y)
 
     return Pair(
         Matrix44.fromColumnVectors(dx, dy, Vector4.UNIT_Z, Vector4.UNIT_W),

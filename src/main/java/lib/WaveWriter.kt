@@ -37,19 +37,17 @@ class WaveWriter(val channel: FileChannel) : AutoCloseable {
     }
 
     /**
-     * Writes its own data chunk header and does not add to totalWritten, so the size fields ignore
-     * these bytes.
+     * Appends the samples to the data chunk through the ByteBuffer overload, which updates the size
+     * fields.
      */
     fun writeFrame(samples: FloatArray) {
-        val bb = ByteBuffer.allocate(samples.size * 4 + 8)
+        val bb = ByteBuffer.allocate(samples.size * 4)
         bb.order(ByteOrder.nativeOrder())
-        bb.put("data".toByteArray())
-        bb.putInt(samples.size * 4)
         for (f in samples) {
             bb.putFloat(f)
         }
         bb.flip()
-        channel.write(bb)
+        writeFrame(bb)
     }
 
     fun writeFrame(samples: ByteBuffer) {

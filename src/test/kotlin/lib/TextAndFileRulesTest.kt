@@ -17,11 +17,10 @@ class TextAndFileRulesTest {
         val file = Files.createTempFile("wave", ".wav")
         WaveWriter(FileChannel.open(file, StandardOpenOption.WRITE)).use { w ->
             w.writeHeader()
-            repeat(2) { frame ->
-                val samples = ByteBuffer.allocate(200).order(ByteOrder.nativeOrder())
-                repeat(50) { samples.putFloat((frame * 50 + it).toFloat()) }
-                w.writeFrame(samples.flip())
-            }
+            val samples = ByteBuffer.allocate(200).order(ByteOrder.nativeOrder())
+            repeat(50) { samples.putFloat(it.toFloat()) }
+            w.writeFrame(samples.flip())
+            w.writeFrame(FloatArray(50) { 50f + it }) // the array overload appends the same way
         }
         val b = ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN)
         Files.delete(file)

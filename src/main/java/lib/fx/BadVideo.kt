@@ -115,7 +115,7 @@ vec3 video_degraded_3x3(sampler2D src, ivec2 fc, vec2 res) {
     float I = mix(clamp(rgb_fccyiq(texture(src, uv + uvd).rgb)[1],-cr,cr)*ca,n.x,namp);
     float Q = mix(clamp(rgb_fccyiq(texture(src, uv - uvd).rgb)[2],-cr,cr)*ca,n.y,namp);
     vec3 texcolor = fccyiq_rgb(vec3(Y,I,Q));
-    int channel = (int(fc.x) + int(fc.y)) % 3;
+    int channel = (int(fc.x) + int(fc.y) + 3) % 3;
     vec3 col = vec3(0.0);    
     col[channel] = texcolor[channel];
     //return mix(col, vec3(Yx), pow(1.0 - y, 10.0));

@@ -135,7 +135,7 @@ void main()
     vec4 o = texture(tex0, uv);
 	float c = hilbert_r1_blue_noisef(uvec2(fragCoord), levels);
     
-    vec3 co = smoothstep(vec3(c), vec3(c), o.rgb);
+    vec3 co = step(vec3(c), o.rgb);
     
     o_output = mix(o, vec4(co,1.0) * o.a, fade);
 }
@@ -147,7 +147,7 @@ void main()
     // Sets the curve depth, and the Hilbert index is wrapped to 2^levels values, so this also sets
     // how many distinct thresholds appear: 2 gives four. At 0 every pixel gets index 0, which
     // hashes to 0x80000000, a flat threshold of 0.5.
-    @get:IntParameter("levels", 0, 32)
+    @get:IntParameter("levels", 0, 16)
     var levels: Int by parameters
 
     // 0 returns the input unchanged. 1 gives the full dither, with its color multiplied by the
