@@ -88,11 +88,11 @@ class FilterProgramsTest {
 
     @Test
     fun `FileWatchers01 prints active once a frame and README_md's text when the file changes`() {
-        // A loop that never yields would print on: the 200th line's println cancels the coroutine.
+        // A loop that never yields would print on: an 'active' past the 300 frames cancels the coroutine.
         val out = object : ByteArrayOutputStream() {
             override fun write(b: ByteArray, off: Int, len: Int) {
                 super.write(b, off, len)
-                if (toString().count { it == '\n' } >= 200) throw CancellationException("enough")
+                if (toString().lines().count { it == "active" } > 300) throw CancellationException("enough")
             }
         }
         val input = PipedOutputStream()
