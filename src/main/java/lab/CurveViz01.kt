@@ -3,6 +3,6 @@ package lab
 import org.openrndr.application
 
 fun main() = application {
-    // The whole program body lives in the passed closure object.
-    program(CurveViz01MainClosure1x1())
+    // The whole program body lives in the passed CurveViz01Program.
+    program(CurveViz01Program())
 }

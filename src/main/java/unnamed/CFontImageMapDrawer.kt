@@ -19,8 +19,8 @@ import org.openrndr.math.Vector2
 class CFontImageMapDrawer {
     private val shaderManager = ShadeStyleManager.fromGenerators(
         "font-image-map",
-        vsGenerator = CFontImageMapDrawerShaderManagerClosure(Driver.instance.shaderGenerators),
-        fsGenerator = CFontImageMapDrawerShaderManagerClosure2(Driver.instance.shaderGenerators)
+        vsGenerator = FontImageMapVertexShaderGenerator(Driver.instance.shaderGenerators),
+        fsGenerator = FontImageMapFragmentShaderGenerator(Driver.instance.shaderGenerators)
     )
 
     private val maxQuads = 1000

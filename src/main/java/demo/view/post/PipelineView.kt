@@ -350,7 +350,7 @@ class PipelineView(val pipeline: Post.Pipeline, val targetManager: TargetManager
             .mapValues {
                 // This order matters because all objects of one effect write into a single map.
                 // When two objects set the same key, the one sorted later wins.
-                it.value.sortedWith(PipelineViewRenderLambdaInlinedSortedByClosure23x1<Post.Pipeline.Object>())
+                it.value.sortedWith(ObjectTimeComparator<Post.Pipeline.Object>())
             }
         val objectParameters = objectsPerEffect.mapValues {
             val result = mutableMapOf<String, Any>()

@@ -2,7 +2,7 @@ package demo.view.post
 
 import demo.model.post.Post
 
-internal class PipelineViewRenderLambdaInlinedSortedByClosure23x1<T> : Comparator<T> {
+internal class ObjectTimeComparator<T> : Comparator<T> {
     /**
      * Both arguments must be Post.Pipeline.Object, or the cast throws; objects sort by ascending
      * time.

@@ -15,7 +15,7 @@ import org.openrndr.math.Vector2
  * The body of CurveViz01: a closed Hobby curve through seven points, its segments' end points
  * (white) and control points (red), and a marker that travels along it by arc length.
  */
-class CurveViz01MainClosure1x1 : suspend (Program) -> Unit {
+class CurveViz01Program : suspend (Program) -> Unit {
     override suspend fun invoke(program: Program) {
         program.apply {
             // Alternating radii give the curve bulges and waists.

@@ -6,7 +6,7 @@ import org.openrndr.draw.ShadeStructure
 import org.openrndr.internal.ShaderGenerators
 
 /** Bound reference to [ShaderGenerators.fontImageMapVertexShader] on the given receiver. */
-internal class CFontImageMapDrawerShaderManagerClosure(
+internal class FontImageMapVertexShaderGenerator(
     receiver: Any?
 ) : FunctionReferenceImpl(
     1,
@@ -21,6 +21,6 @@ internal class CFontImageMapDrawerShaderManagerClosure(
      * ClassCastException on first call, not at construction. Arity 1 matches the single
      * ShadeStructure argument.
      */
-    override fun invoke(p0: ShadeStructure) =
-        (receiver as ShaderGenerators).fontImageMapVertexShader(p0)
+    override fun invoke(shadeStructure: ShadeStructure) =
+        (receiver as ShaderGenerators).fontImageMapVertexShader(shadeStructure)
 }

@@ -6,7 +6,7 @@ import org.openrndr.draw.ShadeStructure
 import org.openrndr.internal.ShaderGenerators
 
 /** Bound reference to [ShaderGenerators.fontImageMapFragmentShader] on the given receiver. */
-internal class CFontImageMapDrawerShaderManagerClosure2(
+internal class FontImageMapFragmentShaderGenerator(
     receiver: Any?
 ) : FunctionReferenceImpl(
     1,
@@ -17,9 +17,9 @@ internal class CFontImageMapDrawerShaderManagerClosure2(
     0
 ), Function1<ShadeStructure, String> {
     /**
-     * As with the vertex closure, the receiver is cast on every call; the name and JVM signature
+     * As with the vertex shader generator, the receiver is cast on every call; the name and JVM signature
      * passed above must match fontImageMapFragmentShader for reflection.
      */
-    override fun invoke(p0: ShadeStructure) =
-        (receiver as ShaderGenerators).fontImageMapFragmentShader(p0)
+    override fun invoke(shadeStructure: ShadeStructure) =
+        (receiver as ShaderGenerators).fontImageMapFragmentShader(shadeStructure)
 }
