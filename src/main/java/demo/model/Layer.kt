@@ -360,7 +360,6 @@ import org.openrndr.extra.expressions.typed.evaluateTypedExpression
                     fonts = null,
                     paths = null,
             )
-            private val default_: Object get() = default
         }
 
         // The hash comes only from uuid, so an object and its copy hash differently even when all
@@ -591,14 +590,13 @@ import org.openrndr.extra.expressions.typed.evaluateTypedExpression
             // One map is reused across iterations. Each copy still gets its own values, because
             // `constants + lc` builds a new map at the moment the copy is made.
             val lc = mutableMapOf<String, Double>()
-            val times = times
             if (times.isNullOrEmpty()) {
                 val t = (time ?: 0.0) + layerTime
                 return listOf(copy(time = t))
             } else {
-                val tTime = time ?: 0.0
-                return times.mapIndexed { i, _tTime ->
-                    val t = tTime + _tTime + layerTime
+                val objectTime = time ?: 0.0
+                return times.mapIndexed { i, entryTime ->
+                    val t = objectTime + entryTime + layerTime
                     lc["t"] = t
                     lc["ti"] = i.toDouble()
                     // Normalised position of the entry in the list, from 0 for the first entry to
@@ -633,11 +631,11 @@ import org.openrndr.extra.expressions.typed.evaluateTypedExpression
             val lc = mutableMapOf<String, Double>()
             // A missing or unparsable offset curve falls back to the default string. Parse
             // problems are printed to standard error rather than thrown.
-            val fcurve =
+            val offsetCurve =
                 efcurveOrDefault(repetitions.offset ?: "M0h1", "M0h1") {
                     System.err.println("$this: $it")
                 }.sampler(true)
-            val rsc =
+            val speedCurve =
                 efcurveOrDefault(repetitions.speed ?: "M1h1", "M1h1") {
                     System.err.println("$this: $it")
                 }.sampler(true)
@@ -648,7 +646,7 @@ import org.openrndr.extra.expressions.typed.evaluateTypedExpression
                 // denominator. Example: count 5 gives rt 0, 0.25, 0.5, 0.75 and 1.
                 val rt = if (rn == 1) 0.0 else i / (rn - 1.0)
                 lc["rt"] = rt
-                val speed = rsc(rt)
+                val speed = speedCurve(rt)
                 // A speed sample of zero or below throws IllegalArgumentException, with the speed
                 // curve text in the message.
                 require(speed > 0.0) {
@@ -656,14 +654,12 @@ import org.openrndr.extra.expressions.typed.evaluateTypedExpression
                 }
                 // The object must already have a time, which it may get from a prototype during
                 // resolve. Otherwise error throws IllegalStateException.
-                val t = (time ?: error("no time")) + fcurve(rt)
+                val t = (time ?: error("no time")) + offsetCurve(rt)
                 // Each copy carries count 1, so flattening it again yields a single copy at rt 0.
-                val repetitions =
-                    Repetitions(count = 1, offset = "M0", speed = "M1")
                 copy(
                     time = t,
                     speed = speed,
-                    repetitions = repetitions,
+                    repetitions = Repetitions(count = 1, offset = "M0", speed = "M1"),
                     constants = constants + lc,
                 )
             }
@@ -683,7 +679,7 @@ import org.openrndr.extra.expressions.typed.evaluateTypedExpression
             // These sit at the bottom of the stack, under every named prototype. The "*" entry is
             // used only when the map contains it.
             val otherPrototypes = listOfNotNull(
-                default_, prototypes["*"])
+                default, prototypes["*"])
 
             // The prototype field may name several prototypes separated by spaces. Names with no
             // entry in the map are skipped without error.
@@ -692,11 +688,11 @@ import org.openrndr.extra.expressions.typed.evaluateTypedExpression
             // reduce puts each later element over the result so far. This object therefore wins
             // over its named prototypes, a later name wins over an earlier one, and all of them
             // win over "*" and the default.
-            val _prototypes = otherPrototypes +
+            val stack = otherPrototypes +
                     selected.mapNotNull { prototypes[it] } + listOf(this)
 
             // Wildcard asset paths ("dir/*.ext") expand to the sorted matching files below the assets folder.
-            return _prototypes.reduce { acc, s -> s over acc }.let { resolved ->
+            return stack.reduce { acc, s -> s over acc }.let { resolved ->
                 resolved.copy(assets = resolved.assets!!.flatMap {
                     if (it.contains("*")) {
                         val before = it.split("*").first()
@@ -836,7 +832,7 @@ import org.openrndr.extra.expressions.typed.evaluateTypedExpression
     /**
      * Read-only view of the same list, so it reflects assets recorded after it is read.
      */
-    val pathAssets get() = _pathAssets as List<AssetKey>
+    val pathAssets: List<AssetKey> get() = _pathAssets
 
     companion object {
         fun loadFromHocon(file: File): Layer {
@@ -887,14 +883,14 @@ import org.openrndr.extra.expressions.typed.evaluateTypedExpression
             val select: Layer.Selector,
             private val count: Int,
             private val selector: (Int) -> Int) {
-            private val cache_ = mutableMapOf<Int, Int>()
+            private val cache = mutableMapOf<Int, Int>()
             /**
              * Indices at or above count throw IllegalArgumentException. A stored result is
              * returned without calling the selector again.
              */
             operator fun get(index: Int): Int {
                 require(index < count)
-                return cache_.getOrPut(index) { selector(index) }
+                return cache.getOrPut(index) { selector(index) }
             }
         }
     }

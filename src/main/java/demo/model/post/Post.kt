@@ -44,11 +44,11 @@ data class Post(
          * through times.
          */
         fun resolve(selectorContext: (String) -> Any?): Pipeline = copy(
-            objects = objects.flatMap { objects ->
-                if (objects.selector != null) {
-                    objects.flattenSelector(selectorContext)
+            objects = objects.flatMap { obj ->
+                if (obj.selector != null) {
+                    obj.flattenSelector(selectorContext)
                 } else {
-                    objects.flattenTimes()
+                    obj.flattenTimes()
                 }
             }
         )
@@ -102,7 +102,7 @@ data class Post(
                     require(frames is List<*>) { "'$frames' is not a list" }
                     // Each output object gets constants ti (its index) and tn (the list length),
                     // so three frames yield ti 0, 1, 2 with tn 3.
-                    return frames.mapIndexed { t, frame ->
+                    return frames.mapIndexed { i, frame ->
                         val frameContext: (String) -> Any? = { name ->
                             if (name == "frame") frame else selectorContext(name)
                         }
@@ -115,10 +115,9 @@ data class Post(
                         val effect = selector.effect
                             ?.let { expression ->
                                 expression.evaluateTypedExpression(frameContext) as String
-                            } as String? ?: effect
+                            } ?: effect
                         val fcurves = selector.fcurves.mapValues { (_, expression) ->
-                            val result = expression.evaluateTypedExpression(frameContext) as String
-                            result
+                            expression.evaluateTypedExpression(frameContext) as String
                         }
                         // The selector is cleared so a resolved object is never expanded again;
                         // selector fcurves override same-named object fcurves.
@@ -130,7 +129,7 @@ data class Post(
                             time = time,
                             duration = duration,
                             fcurves = this.fcurves + fcurves,
-                            constants = mapOf("ti" to t.toDouble(), "tn" to frames.size.toDouble()),
+                            constants = mapOf("ti" to i.toDouble(), "tn" to frames.size.toDouble()),
                             frame = frame,
                         )
                     }

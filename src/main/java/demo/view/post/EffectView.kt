@@ -55,50 +55,49 @@ internal class EffectView<T>(
      */
     val samplers: Map<String, CompoundFCurve<out Any>> = parameters.mapValues {
         val p = it.value
-        // Defaults are read as Number and widened to Double, so integer and floating literals both
-        // work; "int" truncates toward zero, e.g. 2.7 becomes 2.
+        // "int" truncates toward zero, e.g. 2.7 becomes 2.
         when (p.type) {
-            "int" -> mfcurves.int_(p.keys[0] as String, (p.defaults[0] as Number).toDouble().toInt())
+            "int" -> mfcurves.int_(p.keys[0], p.defaults[0].toInt())
             "rgba" -> mfcurves.rgba(
-                p.keys[0] as String,
-                p.keys[1] as String,
-                p.keys[2] as String,
-                p.keys[3] as String,
-                ColorRGBa((p.defaults[0] as Number).toDouble(),
-                    (p.defaults[1] as Number).toDouble(),
-                    (p.defaults[2] as Number).toDouble(),
-                    (p.defaults[3] as Number).toDouble()))
+                p.keys[0],
+                p.keys[1],
+                p.keys[2],
+                p.keys[3],
+                ColorRGBa(p.defaults[0],
+                    p.defaults[1],
+                    p.defaults[2],
+                    p.defaults[3]))
             "vec2" -> mfcurves.vector2(
-                p.keys[0] as String,
-                p.keys[1] as String,
+                p.keys[0],
+                p.keys[1],
                 Vector2(
-                    (p.defaults[0] as Number).toDouble(),
-                    (p.defaults[1] as Number).toDouble())
+                    p.defaults[0],
+                    p.defaults[1])
             )
 
             "vec3" -> mfcurves.vector3(
-                p.keys[0] as String,
-                p.keys[1] as String,
-                p.keys[2] as String,
+                p.keys[0],
+                p.keys[1],
+                p.keys[2],
                 Vector3(
-                    (p.defaults[0] as Number).toDouble(),
-                    (p.defaults[1] as Number).toDouble(),
-                    (p.defaults[2] as Number).toDouble())
+                    p.defaults[0],
+                    p.defaults[1],
+                    p.defaults[2])
             )
 
             "vec4" -> mfcurves.vector4(
-                p.keys[0] as String,
-                p.keys[1] as String,
-                p.keys[2] as String,
-                p.keys[3] as String,
+                p.keys[0],
+                p.keys[1],
+                p.keys[2],
+                p.keys[3],
                 Vector4(
-                    (p.defaults[0] as Number).toDouble(),
-                    (p.defaults[1] as Number).toDouble(),
-                    (p.defaults[2] as Number).toDouble(),
-                    (p.defaults[3] as Number).toDouble()))
+                    p.defaults[0],
+                    p.defaults[1],
+                    p.defaults[2],
+                    p.defaults[3]))
 
-            "boolean" -> mfcurves.boolean_(p.keys[0] as String, (p.defaults[0] as Number).toDouble() > 0.0)
-            "double", "float" -> mfcurves.double_(p.keys[0] as String, (p.defaults[0] as Number).toDouble())
+            "boolean" -> mfcurves.boolean_(p.keys[0], p.defaults[0] > 0.0)
+            "double", "float" -> mfcurves.double_(p.keys[0], p.defaults[0])
             else -> error("type not supported '${p.type}'")
         }
     }
@@ -109,11 +108,9 @@ internal class EffectView<T>(
      */
     val functions: LazyMap<String, (Double) -> Any> =
         LazyMap { functionName ->
-            val constants = environment
             // compiled expression first, falling back to the parameter's curve sampler
-            val fn = effect.functions[functionName]?.let { it.compile1<Double, Any>(Double.NaN, constants) }
+            effect.functions[functionName]?.let { it.compile1<Double, Any>(Double.NaN, environment) }
                 ?: (samplers[functionName] ?: error("no such function $functionName")).sampler()
-            fn
         }
 
     /**

@@ -21,15 +21,13 @@ internal class ObjectView(obj: Post.Pipeline.Object, context: (s: String) -> Any
      */
     val functions: LazyMap<String, ((Double) -> Any)?> =
         LazyMap<String, ((Double) -> Any)?> { functionName ->
-            val constants = environment
             // An unknown name is logged and yields null instead of throwing.
-            val fn = obj.functions[functionName]?.let { it.compile1<Double, Any>(Double.NaN, constants) }
+            obj.functions[functionName]?.let { it.compile1<Double, Any>(Double.NaN, environment) }
                 ?: samplers[functionName]
                 ?: run {
                     logger.error { "no such function $functionName" }
                     null
                 }
-            fn
         }.apply {
             // resolve every declared function up front
             for (entry in obj.functions.entries) {
