@@ -26,7 +26,7 @@ class DatasetLoader(val demo: Demo) {
     {
       when (val set = datasets[it]) {
         // a JsonObject is a Map too, so JSON is asked first
-        is kotlinx.serialization.json.JsonElement -> set.function()
+        is JsonElement -> set.function()
         is Map<*, *> -> set.function()
         else -> set
       }
@@ -65,20 +65,20 @@ class DatasetLoader(val demo: Demo) {
   }
 
   fun loadDatasets() {
-    val datasets = File(demo.dataBase, "datasets")
+    val datasetDirectory = File(demo.dataBase, "datasets")
     // No datasets directory leaves the map empty rather than failing.
-    if (!datasets.exists()) {
+    if (!datasetDirectory.exists()) {
       return
     }
 
-    datasets.listFiles().filter { it.extension == "json" }.forEach {
+    datasetDirectory.listFiles().filter { it.extension == "json" }.forEach {
       logger.info { "loading data set ${it.path}" }
       this.datasets[it.nameWithoutExtension] = Json.parseToJsonElement(it.readText())
     }
 
     // CBOR files load after JSON ones, so a CBOR set with the same base name replaces the JSON
     // set.
-    datasets.listFiles().filter { it.extension == "cbor" }.forEach {
+    datasetDirectory.listFiles().filter { it.extension == "cbor" }.forEach {
       logger.info { "loading data set ${it.path}" }
       this.datasets[it.nameWithoutExtension] = CBORMapper().readValue(it.readBytes(), Any::class.java)
     }

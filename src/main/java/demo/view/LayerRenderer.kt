@@ -67,12 +67,12 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
             // the watched layers, or null when no id matches.
             if (it == "layers") {
                 val fn: (String) -> Any? = { nn ->
-                    val layerView =
+                    val layerWatcher =
                         layerWatchers.firstOrNull {
                             it().id == nn
                         }
-                    if (layerView != null) {
-                        layerViews[layerView()].environment
+                    if (layerWatcher != null) {
+                        layerViews[layerWatcher()].environment
                     } else {
                         null
                     }
@@ -157,12 +157,12 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
 
 
     private val meshes = AssetLoader(program, demo.assetPath) {
-        val loadOBJMeshData = loadOBJMeshData(it.readLines())
-        val vb = loadOBJMeshData.toVertexBuffer()
-        val paths = loadOBJMeshData.wireframe().map {
+        val meshData = loadOBJMeshData(it.readLines())
+        val vb = meshData.toVertexBuffer()
+        val paths = meshData.wireframe().map {
             Path3D.fromPoints(it, true)
         }
-        MeshAsset(vb, loadOBJMeshData, paths)
+        MeshAsset(vb, meshData, paths)
     }
 
     private val compositions = AssetLoader(program, demo.assetPath, drawComposition { }) {
@@ -171,10 +171,9 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
 
     private val compositionShapes: AssetLoader<List<ShapeNode>> = AssetLoader(program, demo.assetPath, emptyList()) { file ->
         val scene = loadSVG(file)
-        val flatShapes = scene.findShapes().flatMap { shapeNode ->
+        scene.findShapes().flatMap { shapeNode ->
             shapeNode.flatten().splitCompounds()
         }
-        flatShapes
     }.also {
         it.onError.listen {
             println("kapot")
@@ -191,7 +190,7 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
         scene.findShapes().mapIndexed { shapeIndex, it ->
             val flat = it.flatten()
 
-            val draw3D =  ObjectDraw3D(shapeIndex,
+            ObjectDraw3D(shapeIndex,
                 fill = it.effectiveFill,
 
                 paths = flat.shape.contours.map { contour ->
@@ -224,7 +223,6 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
                 }
 
             )
-            draw3D
         }
     }
 
@@ -336,7 +334,7 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
                 }
                 // sort them so we can group them by render target
                 val objectsInTimeSorted = objectsInTime.sortedWith(
-                    LayerRendererRenderLayersLambdaInlinedSortedByClosure58x1(
+                    ObjectZIndexComparator(
                         layerView,
                         time
                     )
@@ -346,15 +344,15 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
 
                 // Targets are walked in the manager's order rather than the grouping order.
                 // Objects whose target is missing from targetOrder are never drawn.
-                for (it in targetRenderingOrder) {
-                    val objectsInTimeSortedGroup = objectsInTimeSortedGrouped[it] ?: emptyList()
+                for (target in targetRenderingOrder) {
+                    val objectsInTimeSortedGroup = objectsInTimeSortedGrouped[target] ?: emptyList()
 
                     // Binding only happens for non-empty groups. The unbind below uses the same
                     // test, so bind and unbind always stay paired.
                     if (objectsInTimeSortedGroup.isNotEmpty()) {
-                        val layerRenderTarget_ =
-                            targetManager.renderTargets[it]
-                        layerRenderTarget_.bind()
+                        val layerRenderTarget =
+                            targetManager.renderTargets[target]
+                        layerRenderTarget.bind()
 
                         // For a non-normal blend, drawing is redirected into the cleared
                         // multisampled scratch target, bound on top of the layer target.
@@ -734,12 +732,12 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
                     render target for this group is done, resolve the blend mode into the layer render target
                      */
                     if (objectsInTimeSortedGroup.isNotEmpty()) {
-                        val layerRenderTarget_ =
-                            targetManager.renderTargets[it]
+                        val layerRenderTarget =
+                            targetManager.renderTargets[target]
 
                         // The layer target is unbound first so that the scratch target's unbind
                         // below restores the state from before the group.
-                        layerRenderTarget_.unbind()
+                        layerRenderTarget.unbind()
 
                         if (layer.blend.mode != Layer.Blend.BlendMode.normal) {
                             blendModeTarget.unbind()
@@ -749,9 +747,9 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
 
                             // now resolve the layerRenderTarget, might copy from multisampling to single
 
-                            val strandedLayer = targetManager.colorBuffers["${it}-resolved"]
+                            val resolvedLayer = targetManager.colorBuffers["${target}-resolved"]
 
-                            layerRenderTarget_.colorBuffer(0).copyTo(strandedLayer)
+                            layerRenderTarget.colorBuffer(0).copyTo(resolvedLayer)
 
 
                             when (layer.blend.mode) {
@@ -759,11 +757,11 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
                                     // The multiply filter combines the resolved layer with the
                                     // blended scratch target, then writes the result back into the
                                     // layer target's color buffer.
-                                    multiplyFilter.apply(arrayOf(strandedLayer, blendModeResolved), strandedLayer)
+                                    multiplyFilter.apply(arrayOf(resolvedLayer, blendModeResolved), resolvedLayer)
                                 }
                                 else -> error("unreachable")
                             }
-                            strandedLayer.copyTo(layerRenderTarget_.colorBuffer(0))
+                            resolvedLayer.copyTo(layerRenderTarget.colorBuffer(0))
                         }
                     }
                 }
@@ -807,11 +805,11 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
         // Only closed contours wrap the position; on an open contour the raw position is passed
         // straight to poseParts.
         val c = if (rectified.contour.closed) {
-            val posit = of.pathPosition(objectTime)
+            val pathPosition = of.pathPosition(objectTime)
             // Kotlin's % keeps the sign of the dividend, so a negative position gives a negative
             // remainder; adding 1.0 wraps it into [0, 1). Example: -0.25 % 1.0 = -0.25, which
             // becomes 0.75.
-            val rem = posit % 1.0
+            val rem = pathPosition % 1.0
             // Zero is checked on its own so that both 0.0 and -0.0 pass through unchanged and are
             // never shifted to 1.0.
             if (rem == 0.0 || rem.sign == 1.0.sign) {
@@ -827,12 +825,11 @@ class LayerRenderer(val program: Program, val demo: Demo, val targetManager: Tar
 
         val rot = when (obj.pose) {
             Layer.Pose.LIMITED -> {
-                val rotLimited = rawRotation.smoothLimitRotation(
+                rawRotation.smoothLimitRotation(
                     of.poseLimit(objectTime),
                     of.poseLimitSmoothing(objectTime),
                     1.0
                 )
-                rotLimited
             }
 
             null,
@@ -960,7 +957,4 @@ internal operator fun ColorRGBa.times(other: ColorRGBa) : ColorRGBa {
     return ColorRGBa(this.r*other.r, this.g*other.g, this.b*other.b, this.alpha*other.alpha)
 }
 
-/**
- * Declared for this file and used in the shown code.
- */
 private val logger = KotlinLogging.logger {}

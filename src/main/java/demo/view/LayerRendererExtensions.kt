@@ -202,7 +202,7 @@ fun LayerRenderer.drawText(drawer: Drawer, objectContext: LayerRenderer.ObjectCo
             }
 
             // Set before the paint is applied so textWidth below measures with this font.
-            drawer.fontMap = (layerView.fonts[it])?.fontMap
+            drawer.fontMap = layerView.fonts[it].fontMap
             ov.effectivePaint?.let { layerView.paints[it] }?.let {
                 it.apply(drawer, targetManager, images, objectContext.functions.paintTime(ot))
                 drawer.shadeStyle = it.shadeStyle

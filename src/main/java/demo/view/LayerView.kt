@@ -18,7 +18,6 @@ import org.openrndr.extra.shapes.rectify.RectifiedContour
 import org.openrndr.extra.shapes.rectify.rectified
 import org.openrndr.math.Matrix44
 import org.openrndr.math.transforms.buildTransform
-import kotlin.text.toIntOrNull
 
 class LayerView(
     demo: Demo,
@@ -220,7 +219,7 @@ class LayerView(
      */
     fun objectTransforms(renderTime: Double): LazyMap<Layer.Object, Matrix44> {
         return LazyMap { obj ->
-            val pt = obj.parentId?.let { it ->
+            val pt = obj.parentId?.let {
                 this[objectsById[it] ?: error("no object named $it")]
             } ?: Matrix44.IDENTITY
             // Objects without a start time are treated as starting at 0.
@@ -244,7 +243,4 @@ class LayerView(
 
 }
 
-/**
- * Declared for this file and used in the shown code.
- */
 private val logger = KotlinLogging.logger {}

@@ -24,7 +24,7 @@ class ObjectWidget (val program: Program,
         for (layer in layers) {
             val lv = layerViews[layer]
             for (obj in layer.objects) {
-                val ov = lv.objects[obj] as ObjectView
+                val ov = lv.objects[obj]
                 val duration = ov.effectiveDuration
 
                 // Only objects active at this moment are drawn, with the start inclusive and the

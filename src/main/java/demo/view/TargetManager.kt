@@ -59,7 +59,7 @@ class TargetManager(val program: Program, val demo: Demo, val width: Int, val he
      * Only the first attachment of each target is exposed here.
      */
     val colorBuffers = LazyMap<String, ColorBuffer> { key ->
-        renderTargets[key]!!.colorBuffer(0)
+        renderTargets[key].colorBuffer(0)
     }
 
     /**
