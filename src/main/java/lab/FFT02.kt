@@ -83,9 +83,9 @@ fun main() {
 }
 
 private fun List<Vector2>.toFloatArrays(x: FloatArray, y: FloatArray) {
-    for ((index, segment) in withIndex()) {
-        x[index] = segment.x.toFloat()
-        y[index] = segment.y.toFloat()
+    for ((index, point) in withIndex()) {
+        x[index] = point.x.toFloat()
+        y[index] = point.y.toFloat()
     }
 }
 

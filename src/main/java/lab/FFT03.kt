@@ -97,9 +97,9 @@ fun main() = application {
 }
 
 private fun List<Vector2>.toFloatArrays(x: FloatArray, y: FloatArray) {
-    for ((index, segment) in this.withIndex()) {
-        x[index] = segment.x.toFloat()
-        y[index] = segment.y.toFloat()
+    for ((index, point) in this.withIndex()) {
+        x[index] = point.x.toFloat()
+        y[index] = point.y.toFloat()
     }
 }
 

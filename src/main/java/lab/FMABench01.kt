@@ -5,8 +5,6 @@ import org.openrndr.extra.noise.uniform
 fun main() {
     // Repeating the timing ten times lets the later rounds show results after JIT warm-up.
     for (k in 0 until 10) {
-        val i = 0
-
         var sum = 0.0
 
         val start = System.currentTimeMillis()
@@ -19,7 +17,6 @@ fun main() {
         val end = System.currentTimeMillis()
         println("normal: ${end - start}, $sum")
 
-        val j = 0
         var sum2 = 0.0
         val start2 = System.currentTimeMillis()
 

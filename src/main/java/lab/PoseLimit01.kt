@@ -23,19 +23,19 @@ fun main() = application {
         val c = hobbyCurve(pts, true).rectified()
         extend {
             repeat(20) { idx ->
-                val (t, r) = c.poseParts((seconds * 0.1 + idx*0.05).mod(1.0))
-                val nr = t.smoothLimitRotation(3.0, 3.0)
+                val (rotation, translation) = c.poseParts((seconds * 0.1 + idx*0.05).mod(1.0))
+                val nr = rotation.smoothLimitRotation(3.0, 3.0)
 
                 drawer.isolated {
                     // Sets the model matrix but draws nothing in this block.
-                    drawer.model = r*t
+                    drawer.model = translation*rotation
                 }
 
                 drawer.isolated {
                     drawer.fill = ColorRGBa.GREEN
 
-                    // Green rectangle drawn with the limited rotation nr in place of t.
-                    drawer.model = r*nr
+                    // Green rectangle drawn with the limited rotation nr in place of rotation.
+                    drawer.model = translation*nr
                     drawer.rectangle(-10.0, -30.0, 20.0, 60.0)
                 }
             }

@@ -25,15 +25,15 @@ fun main() = application {
 
         extend {
             repeat(20) { idx ->
-                val (t, r) = c.poseParts((seconds * 0.1 + idx*0.05).mod(1.0))
+                val (rotation, translation) = c.poseParts((seconds * 0.1 + idx*0.05).mod(1.0))
                 // The same parameter is evaluated three ways: split parts, full pose and bare
                 // position.
                 val p = c.pose((seconds * 0.1 + idx*0.05).mod(1.0))
                 val pos = c.position((seconds * 0.1 + idx*0.05).mod(1.0))
-                val nr = t.smoothLimitRotation(3.0, 3.0)
+                val nr = rotation.smoothLimitRotation(3.0, 3.0)
 
                 drawer.isolated {
-                    drawer.model = r*t
+                    drawer.model = translation*rotation
                 }
 
                 drawer.isolated {
